@@ -1,0 +1,5 @@
+package com.garnolor.lib.authclient.core;
+
+public interface IAuthQuery {
+    void acceptVisitor(IAuthQueryVisitor visitor);
+}

@@ -1,0 +1,5 @@
+package com.garnolor.lib.authclient.core;
+
+public interface IAuthRoleQuery {
+    void acceptVisitor(IAuthRoleQueryVisitor visitor);
+}

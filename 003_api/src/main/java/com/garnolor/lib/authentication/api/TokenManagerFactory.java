@@ -1,0 +1,6 @@
+package com.garnolor.lib.authentication.api;
+
+public interface TokenManagerFactory {
+
+    TokenManager createTokenManager();
+}

@@ -1,0 +1,8 @@
+package com.garnolor.lib.authentication.internal.jwt;
+
+public class TokenGenerationException extends RuntimeException {
+
+  TokenGenerationException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

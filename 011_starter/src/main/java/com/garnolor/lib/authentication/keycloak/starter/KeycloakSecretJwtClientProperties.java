@@ -1,0 +1,21 @@
+package com.garnolor.lib.authentication.keycloak.starter;
+
+import java.time.Duration;
+
+import javax.validation.constraints.NotEmpty;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+import org.springframework.validation.annotation.Validated;
+
+@Data
+@Validated
+@EqualsAndHashCode(callSuper = true)
+public class KeycloakSecretJwtClientProperties extends KeycloakClientProperties {
+    @NotEmpty
+    @ToString.Exclude
+    String secret;
+    Duration tokenExpiration;
+}

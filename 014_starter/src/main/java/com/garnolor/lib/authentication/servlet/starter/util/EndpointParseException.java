@@ -1,0 +1,9 @@
+package com.garnolor.lib.authentication.servlet.starter.util;
+
+public class EndpointParseException extends Exception {
+
+    public EndpointParseException(final String message) {
+        super(message);
+    }
+
+}

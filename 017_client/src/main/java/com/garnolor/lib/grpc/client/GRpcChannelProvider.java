@@ -1,0 +1,10 @@
+package com.garnolor.lib.grpc.client;
+
+import io.grpc.ManagedChannel;
+
+public interface GRpcChannelProvider {
+
+    ManagedChannel provideChannel() throws GRpcClientException;
+
+    void close();
+}

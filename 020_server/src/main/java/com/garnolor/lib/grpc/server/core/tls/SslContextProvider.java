@@ -1,0 +1,9 @@
+package com.garnolor.lib.grpc.server.core.tls;
+
+import io.netty.handler.ssl.SslContext;
+
+import java.io.IOException;
+
+public interface SslContextProvider {
+    SslContext getSslContext() throws IOException;
+}

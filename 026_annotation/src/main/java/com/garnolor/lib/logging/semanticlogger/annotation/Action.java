@@ -1,0 +1,84 @@
+package com.garnolor.lib.logging.semanticlogger.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * indicates that the method is an action
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({
+    ElementType.METHOD, ElementType.CONSTRUCTOR, ElementType.ANNOTATION_TYPE
+})
+public @interface Action {
+
+    String actionId() default "";
+
+    Level level() default Level.INFO;
+
+    /**
+     * exception is caught and not rethrown
+     * @return whether thrown exception are suppressed or not
+     */
+    boolean muteException() default false;
+
+    boolean duration() default false;
+
+    boolean addGroupId() default false;
+
+    boolean logAllParams() default false;
+
+    LogResult logResult() default @LogResult;
+
+    boolean debugAllParams() default false;
+
+    DebugResult debugResult() default @DebugResult;
+
+    Param[] params() default {};
+
+    /**
+     * logs parameter
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.METHOD)
+    @interface Param {
+
+        /**
+         * name under which it is logged
+         * @return name
+         */
+        String name() default "";
+
+        /**
+         * expression used for value (SPEL)
+         * where root object is the annotated method object
+         * @return expression for the parameter value
+         */
+        String expression() default "";
+
+        /**
+         * @return value, mutual exclusion with @Log(expression=)
+         */
+        String value() default "";
+
+        /**
+         * if the result is used as parameter value
+         * @return false to use parameter with that name
+         */
+        boolean result() default false;
+
+        /**
+         * define which parameter is used if {@code result} == false
+         * mutual exclusion with {@code expression}
+         * @return name of method parameter
+         */
+        String methodParameter() default "";
+
+        boolean ifException() default false;
+
+        Class<? extends Throwable>[] ifExceptionClass() default {};
+    }
+}

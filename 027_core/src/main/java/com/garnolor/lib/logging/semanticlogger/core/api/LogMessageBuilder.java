@@ -1,0 +1,4 @@
+package com.garnolor.lib.logging.semanticlogger.core.api;
+
+public interface LogMessageBuilder extends LogMessageParameterExtension<LogMessageBuilder>, LogMessageThrowableExtension, LogMessageLogging {
+}

@@ -1,0 +1,5 @@
+package com.garnolor.lib.logging.semanticlogger.core.api;
+
+public interface LogMessageThrowableExtension {
+    LogMessageLogging throwable(Throwable throwable);
+}

@@ -1,0 +1,5 @@
+package com.garnolor.lib.logging.semanticlogger.core.api.task;
+
+public interface LogMessageMuteExceptionExtension<T> {
+    T muteException();
+}

@@ -1,0 +1,10 @@
+package com.garnolor.lib.threadutil.contextaware;
+
+import lombok.Value;
+
+@Value
+public class BiArgument<T, U> {
+
+    T t;
+    U u;
+}
