@@ -74,7 +74,7 @@ class SimpleAnnotatedMethodHandler extends AbstractAnnotatedMethodHandler<LogMes
                             List<LoggerParam<LogMessageBuilder>> allLoggerParams,
                             Predicate<LoggerParam<LogMessageBuilder>> filter) {
         for (Level level : Level.getLowerThan(getLevel())) {
-            boolean added = addParamsToBuilder((LogMessageParameterExtension) logBuilder, allLoggerParams, spelExpressionParser, defaultEvaluationContext, expressionExceptionHandler, filter.and(p -> p.getLevel(getLevel()) == level));
+            boolean added = addParamsToBuilder(logBuilder, allLoggerParams, spelExpressionParser, defaultEvaluationContext, expressionExceptionHandler, filter.and(p -> p.getLevel(getLevel()) == level));
             if (added || level == getLevel()) {
                 switch (level) {
                     case TRACE:
