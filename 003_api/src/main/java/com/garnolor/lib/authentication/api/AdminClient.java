@@ -33,4 +33,10 @@ public interface AdminClient {
     void deleteRole(@NonNull String roleName);
 
     void addRolesToUser(@NonNull User user, @NonNull Set<String> roleNames);
+
+    /**
+     * @deprecated Relies on Keycloak's token exchange preview feature.
+     */
+    @Deprecated
+    TokenPair impersonate(@NonNull String username);
 }

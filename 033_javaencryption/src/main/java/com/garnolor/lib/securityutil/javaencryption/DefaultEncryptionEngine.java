@@ -100,7 +100,7 @@ public class DefaultEncryptionEngine {
                 .orElseThrow(() -> new IllegalStateException("Unsupported cipher " + cipherName));
 
         if(keyalias == null){
-            return encryptionEngine.encrypt(data, cipher);
+            return encryptionEngine.encrypt(data, cipher, purpose);
         } else {
             return encryptionEngine.encrypt(data, cipher, keyalias, purpose);
         }

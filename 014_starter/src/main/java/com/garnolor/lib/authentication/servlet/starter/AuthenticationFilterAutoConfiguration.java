@@ -88,7 +88,7 @@ public class AuthenticationFilterAutoConfiguration {
 
         // create role checker provider to enable checking the role in the filter
         final RoleChecker roleChecker = new RoleChecker(aclProperties.getEndpoints().entrySet().stream()
-                .flatMap(entry -> entry.getValue().getEndpointFilter().stream().map(path -> new AbstractMap.SimpleEntry<>(path, entry.getValue().getAllowedRoles())))
+                .flatMap(entry -> entry.getValue().getEndpointFilter().stream().map(path -> new AbstractMap.SimpleEntry<>(path.toLowerCase(), entry.getValue().getAllowedRoles())))
                 .collect(Collectors.toMap(AbstractMap.SimpleEntry::getKey, AbstractMap.SimpleEntry::getValue)), aclProperties.isDefaultAllow());
 
         // create filter

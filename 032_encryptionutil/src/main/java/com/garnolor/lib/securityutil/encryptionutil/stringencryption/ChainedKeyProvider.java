@@ -3,17 +3,19 @@ package com.garnolor.lib.securityutil.encryptionutil.stringencryption;
 import java.util.Optional;
 
 import lombok.NonNull;
-import lombok.RequiredArgsConstructor;
 
 /**
  * Chain key providers. Key is returned by first {@link KeyProvider} that returns key for given alias.
  *
  */
-@RequiredArgsConstructor
 public class ChainedKeyProvider implements KeyProvider {
 
     @NonNull
     private final KeyProvider[] keyProviders;
+
+    public ChainedKeyProvider(@NonNull KeyProvider... keyProviders) {
+        this.keyProviders = keyProviders;
+    }
 
     @Override
     public Optional<byte[]> provideKey(String alias) {

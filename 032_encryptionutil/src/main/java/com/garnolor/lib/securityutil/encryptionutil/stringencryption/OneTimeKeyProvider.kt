@@ -17,7 +17,7 @@ class OneTimeKeyProvider: KeyProvider
         const val KEY = "internal_key"
     }
 
-    override fun provideKey(alias: String?): Optional<ByteArray?> {
+    override fun provideKey(alias: String?): Optional<ByteArray> {
 
         return if (isSameKey(alias))
         {

@@ -1,0 +1,8 @@
+package com.garnolor.lib.authclient.core.exceptions;
+
+public class UnauthorizedException extends AuthException {
+
+    public UnauthorizedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,10 @@
+package com.garnolor.lib.authentication.api.exception;
+
+import com.garnolor.lib.authentication.api.AuthException;
+
+public class NetworkException extends AuthException {
+
+    public NetworkException(Throwable cause) {
+        super(cause);
+    }
+}

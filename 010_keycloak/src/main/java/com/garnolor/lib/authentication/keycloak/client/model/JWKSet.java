@@ -1,0 +1,14 @@
+package com.garnolor.lib.authentication.keycloak.client.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.List;
+
+import lombok.Data;
+
+@Data
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class JWKSet {
+
+    private List<JWK> keys;
+}
