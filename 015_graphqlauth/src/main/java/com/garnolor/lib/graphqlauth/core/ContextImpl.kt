@@ -35,7 +35,7 @@ class ContextImpl private constructor(authenticationResult: AuthenticationResult
       throw UnsupportedOperationException("Not yet implemented")
     }
 
-    fun build(): GraphQLContext {
+    override fun build(): GraphQLContext {
       return build(AuthenticationResult.NotAttempted(emptySet()))
     }
 

@@ -62,7 +62,7 @@ class SecurityHeadersConfiguration {
   }
 
   @Component
-  class ContentSecurityPolicy {
+  final class ContentSecurityPolicy {
     @Value("\${one.security.header.content-security-policy.default-src:'self'}")
     @Nullable
     var defaultSrc: String? = null

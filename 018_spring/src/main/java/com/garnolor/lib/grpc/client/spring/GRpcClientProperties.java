@@ -177,7 +177,7 @@ public class GRpcClientProperties {
         this.globalGrpc = grpc;
         this.globalTls = tls;
 
-        this.connection = Objects.requireNonNullElseGet(connection, Map::of)
+        this.connection = Objects.requireNonNullElseGet(connection, Map::<String, ConnectionProperties>of)
                 .entrySet()
                 .stream()
                 .filter(it -> getOrDefault(

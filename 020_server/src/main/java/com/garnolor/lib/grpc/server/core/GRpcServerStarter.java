@@ -80,7 +80,7 @@ public class GRpcServerStarter implements AutoCloseable {
       services.provide().forEach(it -> {
         serverBuilder.addService(it);
         if (healthStatusManager != null) {
-          healthStatusManager.setStatus(it.getClass().getName(), HealthCheckResponse.ServingStatus.SERVING);
+          healthStatusManager.setStatus(it.bindService().getServiceDescriptor().getName(), HealthCheckResponse.ServingStatus.SERVING);
         }
         log.eventId("grpc-server-service-registered").param("className", it.getClass().getName()).info();
       });

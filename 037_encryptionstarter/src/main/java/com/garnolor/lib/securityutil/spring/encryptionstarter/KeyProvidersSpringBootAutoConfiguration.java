@@ -12,6 +12,9 @@ import com.garnolor.lib.securityutil.encryptionutil.stringencryption.Keyprovider
 import com.garnolor.lib.securityutil.encryptionutil.stringencryption.KeystoreKeyProvider;
 import com.garnolor.lib.securityutil.encryptionutil.stringencryption.StringCipher;
 import com.garnolor.lib.securityutil.encryptionutil.stringencryption.StringEncryptionEngine;
+import com.garnolor.lib.securityutil.spring.encryption.EncryptionAwarePropertySourcesPlaceholderConfigurer;
+import com.garnolor.lib.securityutil.spring.encryption.resolvers.CachingEncryptionAwarePropertyResolver;
+import com.garnolor.lib.securityutil.spring.encryption.resolvers.PropertyEncryptionEnginePropertyResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +50,15 @@ public class KeyProvidersSpringBootAutoConfiguration {
     static final String INTERNAL_KEYSTORE_PASS_FILE_PROP = "internal.encryption.keystore.passwordFile";
     static final String INTERNAL_KEYSTORE_KEYALIAS_PROP = "internal.encryption.keystore.keyAlias";
     private static final StringCipher DEFAULT_CIPHER = StringCipher.AES_CBC;
+
+    /**
+     * Decrypts the host's {@code crypted:} properties with the properties key provider.
+     */
+    @Bean
+    public static EncryptionAwarePropertySourcesPlaceholderConfigurer encryptionAwarePropertySourcesPlaceholderConfigurer(ConfigurableEnvironment env) {
+        return new EncryptionAwarePropertySourcesPlaceholderConfigurer(new CachingEncryptionAwarePropertyResolver(
+                new PropertyEncryptionEnginePropertyResolver(new KeyProvidersSpringBootAutoConfiguration().propertiesKeyProvider(env))));
+    }
 
     @Bean
     @InternalEncryptionCipher

@@ -8,6 +8,11 @@ import io.netty.handler.ssl.ClientAuth;
 public interface TlsProperties {
 
     /**
+     * If true, the server uses TLS.
+     */
+    boolean isEnabled();
+
+    /**
      * If true, and if there is no keypair configured, we generate self-signed certificate for the server to start.
      * Not recommended for production.
      */

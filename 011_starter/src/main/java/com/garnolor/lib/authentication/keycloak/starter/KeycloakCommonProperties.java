@@ -1,0 +1,16 @@
+package com.garnolor.lib.authentication.keycloak.starter;
+
+import javax.validation.constraints.NotEmpty;
+
+import lombok.Data;
+
+import org.springframework.validation.annotation.Validated;
+
+@Data
+@Validated
+public class KeycloakCommonProperties {
+    @NotEmpty
+    String serverUrl;
+    @NotEmpty
+    String realm;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the maker's com.garnolor.one.graphql.annotations.GraphQLDescription.
+package com.garnolor.one.graphql.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface GraphQLDescription {
+    String value();
+}
