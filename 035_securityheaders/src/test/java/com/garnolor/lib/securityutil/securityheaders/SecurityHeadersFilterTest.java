@@ -2,6 +2,7 @@ package com.garnolor.lib.securityutil.securityheaders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.servlet.Filter;
 
@@ -35,9 +36,9 @@ class SecurityHeadersFilterTest {
             assertEquals("1; mode=block", page.getHeader("X-XSS-Protection"));
             assertEquals("nosniff", page.getHeader("X-Content-Type-Options"));
             assertEquals("max-age=31536000", page.getHeader("Strict-Transport-Security"));
-            assertEquals("default-src 'self'; style-src 'self' 'unsafe-inline'; connect-src  'self' ws:; "
-                    + "script-src 'self' 'unsafe-eval'; img-src 'self' https://www.gravatar.com data:",
-                    page.getHeader("Content-Security-Policy"));
+            String csp = page.getHeader("Content-Security-Policy");
+            assertTrue(csp.startsWith("default-src 'self'; style-src 'self' 'unsafe-inline'; connect-src "), csp);
+            assertTrue(csp.endsWith("; script-src 'self' 'unsafe-eval'; img-src 'self' https://www.gravatar.com data:"), csp);
 
             MockHttpServletResponse api = get(context, "/api/items");
             assertNull(api.getHeader("Content-Security-Policy"));

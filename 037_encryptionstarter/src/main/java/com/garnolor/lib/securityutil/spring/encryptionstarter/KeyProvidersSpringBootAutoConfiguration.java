@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.context.PropertyPlaceholderAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.ConfigurableEnvironment;
@@ -34,6 +36,7 @@ import org.springframework.core.env.ConfigurableEnvironment;
  * to see config properties which control the produced result.
  */
 @Configuration
+@AutoConfigureBefore(PropertyPlaceholderAutoConfiguration.class)
 public class KeyProvidersSpringBootAutoConfiguration {
 
     private static final SemanticLogger log = SemanticLoggerFactory.getLogger(KeyProvidersSpringBootAutoConfiguration.class);
