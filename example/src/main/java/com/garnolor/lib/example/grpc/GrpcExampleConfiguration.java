@@ -3,7 +3,6 @@ package com.garnolor.lib.example.grpc;
 import com.garnolor.lib.authentication.grpc.server.core.GRpcRequest;
 import com.garnolor.lib.authentication.grpc.server.core.RequestMatcher;
 import com.garnolor.lib.grpc.server.spring.GRpcServerProperties;
-import com.garnolor.lib.logging.spring.filter.GrpcLoggingInterceptor;
 
 import io.grpc.ServerBuilder;
 import io.grpc.health.v1.HealthGrpc;
@@ -15,18 +14,13 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-/** The host's part of gRPC: the server bound to 127.0.0.1, the logging interceptor, and a public health service. */
+/** The host's part of gRPC: the server bound to 127.0.0.1 and a public health service (028 adds its logging interceptor). */
 @Configuration(proxyBeanMethods = false)
 public class GrpcExampleConfiguration {
 
     @Bean
     ServerBuilder<?> nettyServerBuilder(GRpcServerProperties properties) {
         return NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", properties.getRunningPort()));
-    }
-
-    @Bean
-    GrpcLoggingInterceptor grpcLoggingInterceptor() {
-        return new GrpcLoggingInterceptor();
     }
 
     @Bean
