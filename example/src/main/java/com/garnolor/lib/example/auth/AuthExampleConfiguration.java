@@ -7,6 +7,9 @@ import com.garnolor.lib.authentication.servlet.starter.PublicHttpEndpointRegistr
 import com.garnolor.lib.authentication.servlet.starter.util.AntHttpRequestMatcher;
 import com.nimbusds.jose.jwk.JWK;
 
+import io.grpc.BindableService;
+import io.grpc.protobuf.services.ProtoReflectionService;
+
 import java.text.ParseException;
 import java.util.Base64;
 import java.util.Set;
@@ -16,13 +19,19 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-/** The host's part of authentication: the internal-JWT keys it trusts and its public HTTP path. */
+/** The host's part of authentication: the internal-JWT keys it trusts and its public HTTP path, a gRPC service behind authentication. */
 @Configuration(proxyBeanMethods = false)
 public class AuthExampleConfiguration {
 
     @Bean
     PublicHttpEndpointRegistrar publicHttpEndpointRegistrar() {
         return () -> new AntHttpRequestMatcher("/auth/public");
+    }
+
+    /** A gRPC service that needs credentials (the health service is public). */
+    @Bean
+    BindableService grpcReflectionService() {
+        return ProtoReflectionService.newInstance();
     }
 
     /** Trusts internal JWTs signed by this host's own generator key (its public half); they may impersonate users. */
