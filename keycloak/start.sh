@@ -8,8 +8,9 @@ KC_VERSION=21.1.2
 KC=.keycloak/keycloak-$KC_VERSION
 URL=http://127.0.0.1:8180
 if [ ! -x "$KC/bin/kc.sh" ]; then
+  OUT="$PWD/.keycloak"
   (cd .. && mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
-    -Dartifact=org.keycloak:keycloak-quarkus-dist:$KC_VERSION:zip -DoutputDirectory="$PWD/.keycloak")
+    -Dartifact=org.keycloak:keycloak-quarkus-dist:$KC_VERSION:zip -DoutputDirectory="$OUT" -DmarkersDirectory="$OUT/.markers")
 fi
 if ! curl -sf $URL/realms/master >/dev/null; then
   mkdir -p $KC/data/import && cp keycloak/realm-garnolor.json $KC/data/import/

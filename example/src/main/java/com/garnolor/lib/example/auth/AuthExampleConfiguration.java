@@ -4,7 +4,10 @@ import com.garnolor.lib.authentication.server.token.internal.InternalJwtAuthenti
 import com.garnolor.lib.authentication.server.token.internal.KeyWithAlgorithm;
 import com.garnolor.lib.authentication.server.util.JWKParser;
 import com.garnolor.lib.authentication.servlet.starter.PublicHttpEndpointRegistrar;
-import com.garnolor.lib.authentication.servlet.starter.util.AntHttpRequestMatcher;
+import com.garnolor.lib.authentication.servlet.util.HttpRequestMatcher;
+import com.garnolor.lib.authentication.servlet.starter.util.EndpointParseException;
+import com.garnolor.lib.authentication.servlet.starter.util.RequestMatcherListParser;
+import com.garnolor.lib.authentication.servlet.util.RequestMatcherUtils;
 import com.nimbusds.jose.jwk.JWK;
 
 import io.grpc.BindableService;
@@ -23,9 +26,12 @@ import org.springframework.context.annotation.Configuration;
 @Configuration(proxyBeanMethods = false)
 public class AuthExampleConfiguration {
 
+    /** The public path, and the web front end's pages (the web app signs in through SSO itself). */
     @Bean
-    PublicHttpEndpointRegistrar publicHttpEndpointRegistrar() {
-        return () -> new AntHttpRequestMatcher("/auth/public");
+    PublicHttpEndpointRegistrar publicHttpEndpointRegistrar() throws EndpointParseException {
+        HttpRequestMatcher matcher = RequestMatcherUtils.anyMatcherFromList(
+                RequestMatcherListParser.parse("/auth/public;/:GET;/app.css:GET;/docs/**:GET;/plugins/**:GET"));
+        return () -> matcher;
     }
 
     /** A gRPC service that needs credentials (the health service is public). */

@@ -54,7 +54,7 @@ public class SignedJWTAuthenticationStrategy extends AbstractJwtAuthenticationSt
 
         try {
             MessageDigest digest = MessageDigest.getInstance(SignedJWTAuthenticationStrategy.DEFAULT_MESSAGE_DIGEST);
-            return new String(Base64.getUrlEncoder().encode(digest.digest(key.getEncoded())));
+            return new String(Base64.getUrlEncoder().withoutPadding().encode(digest.digest(key.getEncoded())));
         } catch (NoSuchAlgorithmException e) {
             throw new UnknownAuthException(e);
         }
