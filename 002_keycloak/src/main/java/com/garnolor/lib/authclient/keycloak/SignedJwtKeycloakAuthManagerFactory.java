@@ -13,6 +13,7 @@ import java.util.function.Function;
 
 import javax.ws.rs.BadRequestException;
 
+import org.keycloak.common.crypto.CryptoIntegration;
 import org.keycloak.common.util.KeystoreUtil;
 
 /**
@@ -68,6 +69,7 @@ public class SignedJwtKeycloakAuthManagerFactory implements IAuthManagerFactory 
     }
 
     private KeyPair loadKey() {
+        CryptoIntegration.init(getClass().getClassLoader());
         KeystoreUtil.KeystoreFormat format = this.keyStoreFormat == null ? KeystoreUtil.KeystoreFormat.JKS : KeystoreUtil.KeystoreFormat.valueOf(keyStoreFormat);
         return KeystoreUtil.loadKeyPairFromKeystore(keyStoreFile.getAbsolutePath(), keyStorePassword, keyStoreKeyPassword != null ? keyStoreKeyPassword : keyStorePassword,
             keyStoreKeyAlias != null ? keyStoreKeyAlias : clientId, format);

@@ -4,6 +4,7 @@ import static com.garnolor.lib.authclient.keycloak.FakeKeycloak.TOKEN;
 import static com.garnolor.lib.authclient.keycloak.FakeKeycloak.form;
 import static com.garnolor.lib.authclient.keycloak.FakeKeycloak.token;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -12,6 +13,7 @@ import com.garnolor.lib.authclient.core.ITokenProvider;
 import com.garnolor.lib.authclient.core.exceptions.UnauthorizedException;
 import com.garnolor.lib.authclient.core.model.IAuthToken;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -139,5 +141,18 @@ class KeycloakTokenProviderTest {
         assertThat(claims.path("sub").asText()).isEqualTo("cli");
         assertThat(claims.path("aud").asText()).isEqualTo(kc.url() + "/realms/r");
         assertThat(claims.path("exp").asLong()).isGreaterThan(claims.path("iat").asLong());
+    }
+
+    @Test
+    void loadsTheSignedJwtKeyFromAPkcs12KeyStore() {
+        SignedJwtKeycloakAuthManagerFactory factory = new SignedJwtKeycloakAuthManagerFactory();
+        factory.setServerUrl(kc.url());
+        factory.setRealm("garnolor");
+        factory.setClientId("garnolor-signed-jwt");
+        factory.setKeyStoreFile(new File("../example/src/main/resources/keycloak/garnolor-signed-jwt.p12"));
+        factory.setKeyStoreFormat("PKCS12");
+        factory.setKeyStorePassword("changeit");
+
+        assertDoesNotThrow(factory::createTokenProvider);
     }
 }
