@@ -17,6 +17,9 @@ import com.garnolor.lib.authclient.keycloak.sync.UserSync;
 import java.security.KeyPair;
 import java.util.List;
 
+import javax.ws.rs.ClientErrorException;
+import javax.ws.rs.core.Response;
+
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
 
@@ -168,10 +171,14 @@ class KeycloakAuthManager implements IAuthManager {
    @Override
    public User createUser(User user) throws AuthException {
       UsersResource usersResource = keycloak.realm(realm).users();
-      usersResource.create(Mappers.getMapper(UserMapper.class)
-            .toKeycloakRepresentation(user));
+      try (Response response = usersResource.create(Mappers.getMapper(UserMapper.class)
+            .toKeycloakRepresentation(user))) {
+         if (response.getStatusInfo().getFamily() == Response.Status.Family.CLIENT_ERROR) {
+            throw new ClientErrorException(response);
+         }
+      }
 
-      final List<UserRepresentation> result = usersResource.search(user.getUsername());
+      final List<UserRepresentation> result = usersResource.search(user.getUsername(), true);
       if (result != null && !result.isEmpty()) {
          return Mappers.getMapper(UserMapper.class).toModel(result.get(0));
       }

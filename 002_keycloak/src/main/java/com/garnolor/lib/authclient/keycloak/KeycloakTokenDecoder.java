@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashSet;
 
@@ -37,7 +38,7 @@ public class KeycloakTokenDecoder implements ITokenDecoder {
             throw new IllegalArgumentException("Invalid JWT token.");
         }
 
-        String payload = new String(Base64.getUrlDecoder().decode(tokenParts[1]));
+        String payload = new String(Base64.getUrlDecoder().decode(tokenParts[1]), StandardCharsets.UTF_8);
         try {
             return MAPPER.readValue(payload, TokenUser.class);
         } catch (JsonParseException | JsonMappingException e) {

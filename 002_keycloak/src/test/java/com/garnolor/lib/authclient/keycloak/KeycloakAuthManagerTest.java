@@ -72,7 +72,9 @@ class KeycloakAuthManagerTest {
         kc.on("GET " + ADMIN + "/roles", 200, "[{\"name\":\"admin\",\"composite\":false},{\"name\":\"super\",\"composite\":true}]")
             .on("GET " + ADMIN + "/roles/admin", 200, "{\"name\":\"admin\"}")
             .on("GET " + ADMIN + "/roles/admin/users", 200, "[" + user("1", "alice", "{}") + "]")
-            .on("GET " + ADMIN + "/roles/admin/composites/realm", 200, "[]")
+            .on("GET " + ADMIN + "/roles/admin/composites/realm", 200, "[{\"name\":\"child\"}]")
+            .on("GET " + ADMIN + "/roles/child/users", 200, "[" + user("6", "frank", "{}") + "]")
+            .on("GET " + ADMIN + "/roles/child/composites/realm", 200, "[]")
             .on("GET " + ADMIN + "/roles/super/composites/realm", 200, "[{\"name\":\"admin\"}]")
             .on("GET " + ADMIN + "/roles/super/users", 200, "[" + user("2", "bob", "{}") + "]")
             .on("GET " + ADMIN + "/groups", 200, "[{\"id\":\"g1\",\"subGroups\":[{\"id\":\"g2\"}]},{\"id\":\"g3\"}]")
@@ -83,8 +85,9 @@ class KeycloakAuthManagerTest {
             .on("GET " + ADMIN + "/groups/g2/members", 200, "[" + user("4", "dave", "{}") + "]")
             .on("GET " + ADMIN + "/groups/g3/members", 200, "[" + user("5", "eve", "{}") + "]");
 
-        assertThat(names(manager.searchUsers(HavingRolesQuery.builder().role("admin").build())))
+        assertThat(names(manager.searchUsers(HavingRolesQuery.builder().role("admin").role("ghost").build())))
             .containsExactly("alice", "bob", "carol", "dave");
+        assertThat(kc.log).anyMatch(l -> l.startsWith("GET " + ADMIN + "/roles/admin/users?first=0&max=" + Integer.MAX_VALUE));
         assertThat(manager.searchUsers(HavingRolesQuery.builder().build())).isEmpty();
     }
 
@@ -102,6 +105,7 @@ class KeycloakAuthManagerTest {
         user.setUsername("newbie");
         User created = manager.createUser(user);
         assertThat(created.getId()).isEqualTo("u9");
+        assertThat(kc.log).anyMatch(l -> l.startsWith("GET " + ADMIN + "/users?") && l.contains("exact=true"));
         assertThat(kc.log).anyMatch(l -> l.startsWith("POST " + ADMIN + "/users ") && l.contains("\"enabled\":false"));
 
         Role role = new Role();
@@ -119,13 +123,15 @@ class KeycloakAuthManagerTest {
         Role role = new Role();
         role.setName("ghost");
         kc.on("POST " + ADMIN + "/roles", 409, "{\"errorMessage\":\"exists\"}")
-            .on("GET " + ADMIN + "/users/u1/role-mappings/realm/composite", 403, null);
+            .on("GET " + ADMIN + "/users/u1/role-mappings/realm/composite", 403, null)
+            .on("POST " + ADMIN + "/users", 409, "{\"errorMessage\":\"User exists with same username\"}");
         User user = new User();
         user.setId("u1");
 
         assertThrows(AlreadyExistsException.class, () -> manager.registerRole(role));
         assertThrows(NotFoundException.class, () -> manager.unregisterRole(role));
         assertThrows(ForbiddenException.class, () -> manager.listUserRoles(user));
+        assertThrows(AlreadyExistsException.class, () -> manager.createUser(user));
 
         kc.on(TOKEN, 401, "{\"error\":\"unauthorized_client\"}");
         assertThrows(UnauthorizedException.class, () -> new KeycloakAuthManagerFactory() {{

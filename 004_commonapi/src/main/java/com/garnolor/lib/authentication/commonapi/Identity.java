@@ -13,11 +13,13 @@ import lombok.RequiredArgsConstructor;
  * Entity representing an authenticated entity can be used to make requests and contains its roles.
  */
 @Getter
+@EqualsAndHashCode
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
 public abstract class Identity {
 
     @NonNull
     private final Set<String> roles;
+    @EqualsAndHashCode.Exclude
     private final Object identitySource; //Source of the identity, where this class was created
 
 

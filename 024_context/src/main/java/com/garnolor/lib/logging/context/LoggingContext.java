@@ -85,6 +85,6 @@ public class LoggingContext {
     public void copy(LoggingContext other) {
         this.setCorrelationId(other.getCorrelationId());
         this.setAuthenticatedUser(other.getAuthenticatedUser());
-        this.setProperties(other.getProperties());
+        this.setProperties(new HashMap<>(other.getProperties()));
     }
 }

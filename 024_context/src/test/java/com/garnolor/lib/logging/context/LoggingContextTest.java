@@ -65,9 +65,12 @@ class LoggingContextTest {
             LoggingContext.getCurrentContext().setCorrelationId("caller");
             LoggingContext.getCurrentContext().setProperty("tenant", "t1");
             AtomicReference<String> seen = new AtomicReference<>();
-            executor.submit(new AppContextAwareRunnable(() -> seen.set(MDC.get(LoggingContext.CORRELATION_ID_MDC_KEY)
-                    + "/" + LoggingContext.getCurrentContext().getProperty("tenant")))).get();
+            executor.submit(new AppContextAwareRunnable(() -> {
+                seen.set(MDC.get(LoggingContext.CORRELATION_ID_MDC_KEY) + "/" + LoggingContext.getCurrentContext().getProperty("tenant"));
+                LoggingContext.getCurrentContext().setProperty("tenant", "changed by the task");
+            })).get();
             assertEquals("caller/t1", seen.get());
+            assertEquals("t1", LoggingContext.getCurrentContext().getProperty("tenant"));
             assertNull(executor.submit(() -> LoggingContext.getCurrentContext().getCorrelationId()).get());
 
             LoggingContext.clear();

@@ -62,7 +62,7 @@ class WebProviderTest {
 
         @Bean
         ContentSecurityPolicyConfiguration contentSecurityPolicyConfiguration() {
-            return new ContentSecurityPolicyConfiguration(List.of("https://sso.example.com/auth/realms/demo"));
+            return new ContentSecurityPolicyConfiguration(List.of("https://sso.example.com/auth/realms/my%20realm"));
         }
 
         /** Sets a CSP of its own first, as the security headers filter does. */

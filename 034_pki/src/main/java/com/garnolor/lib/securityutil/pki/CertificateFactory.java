@@ -319,7 +319,9 @@ public class CertificateFactory {
                     certificateIdentityStep.toX500Name(),
                     certificateKeyStep.publicKey);
 
-            BasicConstraints basicConstraints = new BasicConstraints(true); // <-- true for CA, false for EndEntity
+            // a self-signed certificate is a CA, one signed by another key an end entity
+            BasicConstraints basicConstraints = new BasicConstraints(
+                    certificateKeyStep.getPublicKey().equals(signerKeyStep.getPublicKey()));
             certBuilder.addExtension(new ASN1ObjectIdentifier("2.5.29.19"), true, basicConstraints);
 
 

@@ -89,7 +89,7 @@ public class KeystoreReader {
         }
 
         try {
-            return Optional.ofNullable(keyStore.getKey(alias.toLowerCase(), keyPassword));
+            return Optional.ofNullable(keyStore.getKey(alias, keyPassword));
         } catch (Exception e) {
             throw new PkiException("Unable to load key.", e);
         }
@@ -97,7 +97,7 @@ public class KeystoreReader {
 
     public Optional<Certificate> getCertificate(String alias) {
         try {
-            return Optional.ofNullable(keyStore.getCertificate(alias.toLowerCase()));
+            return Optional.ofNullable(keyStore.getCertificate(alias));
         } catch (Exception e) {
             throw new PkiException("Unable to load certificate.", e);
         }

@@ -18,6 +18,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.junit.jupiter.api.Test;
@@ -41,10 +42,12 @@ class PkiTest {
         X509Certificate ca = certificate("CN=ca").fromKeyPair(caKeys).selfSigned().createCertificate().getX509Certificate();
         ca.verify(caKeys.getPublic());
         assertEquals(ca.getSubjectX500Principal(), ca.getIssuerX500Principal());
+        assertEquals(Integer.MAX_VALUE, ca.getBasicConstraints());
 
         CertificateFactory.Certificate leaf = certificate("CN=leaf").generate().dName("CN=ca").signerKey().fromKeyPair(caKeys).createCertificate();
         leaf.getX509Certificate().verify(caKeys.getPublic());
         assertEquals("CN=ca", leaf.getX509Certificate().getIssuerX500Principal().getName());
+        assertEquals(-1, leaf.getX509Certificate().getBasicConstraints());
 
         StringWriter certPem = new StringWriter();
         StringWriter keyPem = new StringWriter();
@@ -68,7 +71,7 @@ class PkiTest {
     }
 
     @Test
-    void keystoreReaderReadsPkcs12AndJksAndFailsOnWrongPassword() throws Exception {
+    void keystoreReaderReadsPkcs12JksAndBksAndFailsOnWrongPassword() throws Exception {
         KeyPair keys = RsaKeyPairGenerator.generateKeyPair();
         X509Certificate cert = certificate("CN=server").fromKeyPair(keys).selfSigned().createCertificate().getX509Certificate();
         for (String type : new String[]{"PKCS12", "JKS"}) {
@@ -84,6 +87,14 @@ class PkiTest {
             assertThrows(PkiException.class,
                     () -> new KeystoreReader(() -> new ByteArrayInputStream(bytes.toByteArray()), "wrong".toCharArray()), type);
         }
+        KeyStore bks = KeyStore.getInstance("BKS", new BouncyCastleProvider());
+        bks.load(null, null);
+        bks.setKeyEntry("Server", keys.getPrivate(), PASSWORD, new java.security.cert.Certificate[]{cert});
+        ByteArrayOutputStream bksBytes = new ByteArrayOutputStream();
+        bks.store(bksBytes, PASSWORD);
+        KeystoreReader bksReader = new KeystoreReader(() -> new ByteArrayInputStream(bksBytes.toByteArray()), PASSWORD);
+        assertEquals(keys.getPrivate(), bksReader.getKey("Server", PASSWORD).get());
+        assertEquals(cert, bksReader.getCertificate("Server").get());
         PkiException garbage = assertThrows(PkiException.class,
                 () -> new KeystoreReader(() -> new ByteArrayInputStream(new byte[]{1, 2, 3}), PASSWORD));
         assertEquals("Unsupported keystore type.", garbage.getMessage());

@@ -127,7 +127,8 @@ class SecurityHeadersConfiguration {
     return this
   }
 
-  private fun stripPathFromUri(uri: URI) = uri.toString().removeSuffix(uri.path)
+  private fun stripPathFromUri(uri: URI) = uri.toString()
+    .removeSuffix(uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "") + (uri.rawFragment?.let { "#$it" } ?: ""))
 
   private fun String.parseValidUri(): URI? =
     try {

@@ -48,7 +48,7 @@ class SecurityHeadersFilterTest {
 
     @Test
     void configuredCspLosesUrlPathsAndHstsIsOnlySentWhenSet() {
-        runner.withPropertyValues("one.security.header.Content-Security-Policy=default-src 'self'; script-src https://cdn.test/lib/app.js")
+        runner.withPropertyValues("one.security.header.Content-Security-Policy=default-src 'self'; script-src https://cdn.test/lib/app.js?v=1")
                 .run(context -> {
                     MockHttpServletResponse page = get(context, "/");
                     assertEquals("default-src 'self'; script-src https://cdn.test", page.getHeader("Content-Security-Policy"));

@@ -111,18 +111,21 @@ public class KeycloakUserQueryVisitor implements IAuthUserQueryVisitor {
         val allRoles = rolesResource.list();
         for (String role: queryRoles) {
             RoleResource foundRole = null;
+            RoleRepresentation foundRepresentation = null;
             try {
                 foundRole = rolesResource.get(role);
+                // the resource is only a proxy: reading it tells whether the role exists
+                foundRepresentation = foundRole.toRepresentation();
             } catch (Exception e) {
                 if (!KeycloakExceptionMapper.isNotFound(e)) {
                     throw e;
                 }
             }
-            if (foundRole == null) {
+            if (foundRepresentation == null) {
                 continue;
             }
             collectComposedRoleMembers(rolesResource, foundRole, usersCollector);
-            collectCompositeParents(rolesResource, allRoles, foundRole.toRepresentation(), usersCollector);
+            collectCompositeParents(rolesResource, allRoles, foundRepresentation, usersCollector);
         }
 
         val groupsResource = realm.groups();
@@ -149,16 +152,9 @@ public class KeycloakUserQueryVisitor implements IAuthUserQueryVisitor {
                 .collect(Collectors.toList());
     }
 
+    // users holding only a sub-role of the current role do not have it, so only its own members are collected
     private void collectComposedRoleMembers(RolesResource rolesResource, RoleResource currentRole, Set<UserRepresentation> usersCollector) {
-        Optional.ofNullable(currentRole.getRoleUserMembers()).ifPresent(usersCollector::addAll);
-        Set<RoleRepresentation> subRoles = currentRole.getRealmRoleComposites();
-
-        if (subRoles == null) {
-            return;
-        }
-        for (RoleRepresentation subRole : subRoles) {
-            collectComposedRoleMembers(rolesResource, rolesResource.get(subRole.getName()), usersCollector);
-        }
+        Optional.ofNullable(currentRole.getRoleUserMembers(0, Integer.MAX_VALUE)).ifPresent(usersCollector::addAll);
     }
 
     // adds members of every composite role that (transitively) contains the current role
@@ -167,7 +163,7 @@ public class KeycloakUserQueryVisitor implements IAuthUserQueryVisitor {
             if (role.isComposite() && !role.equals(currentRole)) {
                 val roleResource = rolesResource.get(role.getName());
                 if (containsSubRole(roleResource, currentRole.getName())) {
-                    usersCollector.addAll(roleResource.getRoleUserMembers());
+                    usersCollector.addAll(roleResource.getRoleUserMembers(0, Integer.MAX_VALUE));
 
                     collectCompositeParents(rolesResource, allRoles, role, usersCollector);
                 }

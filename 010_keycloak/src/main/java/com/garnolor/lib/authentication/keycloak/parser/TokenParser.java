@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -40,7 +41,13 @@ public class TokenParser {
       throw new ParseException("Invalid JWT token");
     }
 
-    var payload = new String(Base64.getUrlDecoder().decode(parts[1]));
+    byte[] payloadBytes;
+    try {
+      payloadBytes = Base64.getUrlDecoder().decode(parts[1]);
+    } catch (IllegalArgumentException e) {
+      throw new ParseException(e);
+    }
+    var payload = new String(payloadBytes, StandardCharsets.UTF_8);
     var claims = readPayload(payload);
     return DecodedToken.builder()
         .userId(extractStringClaim(USER_ID_CLAIM_NAME, claims))

@@ -67,6 +67,7 @@ class TokenManagerAuthenticatorTest {
         assertThat(identity.getUsername()).isEqualTo("alice");
         assertThat(identity.getId()).isEqualTo("id-1");
         assertThat(identity.getRoles()).containsExactly("user");
+        assertThat(((AuthenticationResult.Success) bearer.authenticate("good")).getIdentity()).isEqualTo(identity).hasSameHashCodeAs(identity);
 
         assertThat(reason(bearer.authenticate(""))).isEqualTo(Reason.MALFORMED_AUTHORIZATION_HEADER);
         assertThat(reason(bearer.authenticate("bad"))).isEqualTo(Reason.INVALID_TOKEN);

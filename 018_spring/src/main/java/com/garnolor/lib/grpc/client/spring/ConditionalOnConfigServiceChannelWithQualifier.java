@@ -9,7 +9,8 @@ import java.lang.annotation.Target;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.context.annotation.Condition;
 import org.springframework.context.annotation.ConditionContext;
 import org.springframework.context.annotation.Conditional;
@@ -43,8 +44,12 @@ public @interface ConditionalOnConfigServiceChannelWithQualifier {
       }
 
       for (String beanName : context.getBeanFactory().getBeanNamesForType(GRpcChannelProvider.class)) {
-        GenericBeanDefinition beanDefinition = (GenericBeanDefinition) context.getBeanFactory().getBeanDefinition(beanName);
-        if (beanDefinition.hasQualifier(Qualifier.class.getName())) {
+        // channels registered from properties carry the qualifier; @Bean methods and plain singletons are skipped
+        BeanDefinition definition = context.getBeanFactory().containsBeanDefinition(beanName)
+            ? context.getBeanFactory().getBeanDefinition(beanName) : null;
+        if (definition instanceof AbstractBeanDefinition
+            && ((AbstractBeanDefinition) definition).hasQualifier(Qualifier.class.getName())) {
+          AbstractBeanDefinition beanDefinition = (AbstractBeanDefinition) definition;
           String grpcChannelName = (String) beanDefinition.getQualifier(Qualifier.class.getName()).getAttribute("value");
           if (requiredChannelName.equals(grpcChannelName)) {
             return true;

@@ -5,8 +5,10 @@ import com.garnolor.lib.grpc.client.GRpcChannelProvider;
 import com.garnolor.lib.grpc.client.GRpcChannelProviderImpl;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -16,6 +18,26 @@ class GRpcClientConfigurationTest {
     @Configuration
     @EnableAutoConfiguration
     static class App {
+    }
+
+    @Configuration
+    static class OwnChannel {
+        @Bean
+        GRpcChannelProvider ownGrpcChannel() {
+            return Mockito.mock(GRpcChannelProvider.class);
+        }
+
+        @Bean
+        @ConditionalOnConfigServiceChannelWithQualifier("own")
+        String needsQualifiedChannel() {
+            return "own";
+        }
+    }
+
+    @Test
+    void channelConditionSkipsChannelsDefinedByBeanMethods() {
+        new ApplicationContextRunner().withUserConfiguration(App.class, OwnChannel.class)
+                .run(context -> assertThat(context).hasNotFailed().hasBean("ownGrpcChannel").doesNotHaveBean("needsQualifiedChannel"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.garnolor.lib.grpc.server.spring;
 
 import com.garnolor.lib.grpc.server.core.GRpcExceptionHandler;
+import com.garnolor.lib.securityutil.pki.CertificateFactory;
+import com.garnolor.lib.securityutil.pki.RsaKeyPairGenerator;
 import com.google.protobuf.StringValue;
 
 import io.grpc.BindableService;
@@ -23,7 +25,15 @@ import io.grpc.protobuf.ProtoUtils;
 import io.grpc.stub.ClientCalls;
 import io.grpc.stub.ServerCalls;
 
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -141,6 +151,43 @@ class GRpcServerConfigurationTest {
                 assertThat(health(channel, "")).isEqualTo(HealthCheckResponse.ServingStatus.SERVING);
             } finally {
                 channel.shutdownNow();
+            }
+        }
+    }
+
+    @Test
+    void keyStoreWithoutKeyPasswordRequiresTrustedClientCertificate(@TempDir Path dir) throws Exception {
+        KeyPair keys = RsaKeyPairGenerator.generateKeyPair();
+        CertificateFactory.Certificate certificate = CertificateFactory.buildCertificate()
+                .notBefore(Instant.now()).notAfter(Instant.now().plus(1, ChronoUnit.DAYS)).sigAlg("SHA256withRSA")
+                .certificateIdentity().dName("CN=localhost").certificateKey().fromKeyPair(keys).selfSigned().createCertificate();
+        Path cert = dir.resolve("cert.pem");
+        Path key = dir.resolve("key.pem");
+        Path keyStore = dir.resolve("server.p12");
+        try (FileWriter certWriter = new FileWriter(cert.toFile()); FileWriter keyWriter = new FileWriter(key.toFile())) {
+            certificate.saveCertificate(certWriter);
+            certificate.savePrivateKey(keyWriter);
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), "changeit".toCharArray(), new Certificate[]{certificate.getX509Certificate()});
+        try (OutputStream out = Files.newOutputStream(keyStore)) {
+            store.store(out, "changeit".toCharArray());
+        }
+        try (ConfigurableApplicationContext context = run("--garnolor.server.grpc.port=0",
+                "--garnolor.server.grpc.tls.enabled=true", "--garnolor.server.tls.key-store=" + keyStore,
+                "--garnolor.server.tls.key-store-password=changeit", "--garnolor.server.tls.key-alias=server",
+                "--garnolor.server.tls.m-tls=REQUIRE", "--garnolor.server.tls.trust-cert-collection=" + cert)) {
+            ManagedChannel withCertificate = NettyChannelBuilder.forAddress("localhost", port(context)).sslContext(
+                    GrpcSslContexts.forClient().trustManager(cert.toFile()).keyManager(cert.toFile(), key.toFile()).build()).build();
+            ManagedChannel withoutCertificate = NettyChannelBuilder.forAddress("localhost", port(context))
+                    .sslContext(GrpcSslContexts.forClient().trustManager(cert.toFile()).build()).build();
+            try {
+                assertThat(health(withCertificate, "")).isEqualTo(HealthCheckResponse.ServingStatus.SERVING);
+                assertThat(catchThrowableOfType(() -> health(withoutCertificate, ""), StatusRuntimeException.class)).isNotNull();
+            } finally {
+                withCertificate.shutdownNow();
+                withoutCertificate.shutdownNow();
             }
         }
     }

@@ -10,11 +10,11 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -50,11 +50,11 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
     private static final int DEFAULT_MAX_PAYLOAD_LENGTH = 50;
 
     private static final SemanticLogger loggerRequestPayload = SemanticLoggerFactory
-        .getLogger(HttpLoggingFilter.class + ".request.payload");
+        .getLogger(HttpLoggingFilter.class.getName() + ".request.payload");
     private static final SemanticLogger loggerRequestHeader = SemanticLoggerFactory
-        .getLogger(HttpLoggingFilter.class + ".request.headers");
+        .getLogger(HttpLoggingFilter.class.getName() + ".request.headers");
     private static final SemanticLogger loggerResponseHeader = SemanticLoggerFactory
-        .getLogger(HttpLoggingFilter.class + ".response.headers");
+        .getLogger(HttpLoggingFilter.class.getName() + ".response.headers");
 
     private static final SemanticLogger logger = SemanticLoggerFactory
         .getLogger(HttpLoggingFilter.class);
@@ -78,7 +78,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
 
     private List<Header> denyHeaderValues = new LinkedList<>();
 
-    private Set<String> maskedHeaders = new HashSet<>();
+    private Set<String> maskedHeaders = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private boolean includeQueryString = false;
     private boolean includeClientInfo = false;
     private boolean includeHeaders = true;
@@ -250,7 +250,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
             shouldLog = isHeaderPresentInRequest(allowHeaderValues, request);
         }
         if (!denyHeaderValues.isEmpty()) {
-            shouldLog = !isHeaderPresentInRequest(denyHeaderValues, request);
+            shouldLog = shouldLog && !isHeaderPresentInRequest(denyHeaderValues, request);
         }
 
         return shouldLog;
@@ -274,7 +274,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
     }
 
     public void maskedHeaders(final String headersInString) {
-        final String[] parsedHeaders = headersInString.split(",");
+        final String[] parsedHeaders = headersInString.trim().split("\\s*,\\s*");
 
         maskedHeaders.addAll(Arrays.asList(parsedHeaders));
     }
@@ -329,7 +329,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
         // masked headers must come as <header1key>,<header2key>,<header3key>...
         getProperty("maskedHeaders").ifPresent(it -> {
             maskedHeaders.clear();
-            maskedHeaders.addAll(Arrays.asList(it.split(",")));
+            maskedHeaders.addAll(Arrays.asList(it.trim().split("\\s*,\\s*")));
         });
 
         // allow header list must come as <headerKey1>=<headerValue1>,<headerKey2>=<headerValue2>...
@@ -374,7 +374,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
 
     void setMaskedHeaders(final String maskedHeaders) {
         this.maskedHeaders.clear();
-        this.maskedHeaders.addAll(Arrays.asList(maskedHeaders.split(",")));
+        this.maskedHeaders.addAll(Arrays.asList(maskedHeaders.trim().split("\\s*,\\s*")));
     }
 
     void setIncludeQueryString(final boolean includeQueryString) {

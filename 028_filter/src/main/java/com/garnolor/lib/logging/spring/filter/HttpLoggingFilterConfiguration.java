@@ -8,6 +8,7 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.util.StringUtils;
 
 @Configuration
 @ConditionalOnProperty(value = "logging.filter.on", havingValue = "true", matchIfMissing = true)
@@ -46,7 +47,7 @@ public class HttpLoggingFilterConfiguration {
         final FilterRegistrationBean<HttpLoggingFilter> filterRegBean =
             new FilterRegistrationBean();
 
-        final List<String> urls = Arrays.asList(urlFilter.split(","));
+        final List<String> urls = Arrays.asList(StringUtils.tokenizeToStringArray(urlFilter, ","));
         filterRegBean.setUrlPatterns(urls);
         filterRegBean.setName("Request Response Filter");
         filterRegBean.setAsyncSupported(Boolean.TRUE);

@@ -25,13 +25,17 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /** L5: the filters registered by spring.factories, run through MockMvc. */
 @SpringBootTest(classes = LoggingFiltersTest.App.class,
-    properties = {"logging.filter.url=/*", "logging.filter.maskedHeaders=Authorization"})
+    properties = {"logging.filter.maskedHeaders=X-Api-Key, authorization",
+        "logging.level.com.garnolor.lib.logging.spring.filter.HttpLoggingFilter.request.payload=OFF"})
 @AutoConfigureMockMvc
 @ExtendWith(OutputCaptureExtension.class)
 class LoggingFiltersTest {
@@ -70,6 +74,20 @@ class LoggingFiltersTest {
     void httpLoggingFilterLogsHeadersWithMaskedOnesHidden(CapturedOutput out) throws Exception {
         mvc.perform(get("/ctx").header("Authorization", "Bearer secret-token").header("X-Trace", "visible"));
         assertThat(out.getOut()).contains("messageId=http-request-header-log", "Authorization:*****", "X-Trace:visible",
-            "messageId=http-response-header-log", "X-Correlation-Id:").doesNotContain("secret-token");
+            "messageId=http-response-header-log", "X-Correlation-Id:").doesNotContain("secret-token", "http-request-payload-log");
+    }
+
+    @Test
+    void requestOutsideTheAllowListIsNotLoggedWhenADenyListIsSet(CapturedOutput out) throws Exception {
+        HttpLoggingFilter filter = new HttpLoggingFilter();
+        filter.setAllowHeaderValues("X-Log=yes");
+        filter.setDenyHeaderValues("X-Skip=yes");
+        MockHttpServletRequest unlisted = new MockHttpServletRequest("GET", "/");
+        unlisted.addHeader("X-Marker", "unlisted");
+        MockHttpServletRequest listed = new MockHttpServletRequest("GET", "/");
+        listed.addHeader("X-Log", "yes");
+        filter.doFilter(unlisted, new MockHttpServletResponse(), new MockFilterChain());
+        filter.doFilter(listed, new MockHttpServletResponse(), new MockFilterChain());
+        assertThat(out.getOut()).contains("X-Log:yes").doesNotContain("X-Marker:unlisted");
     }
 }

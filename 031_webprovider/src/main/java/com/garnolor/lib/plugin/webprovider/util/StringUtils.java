@@ -47,7 +47,10 @@ public final class StringUtils {
     }
 
     public static String stripPathFromUri(URI uri) {
-        String path = uri.getPath();
+        // the raw path with the query and fragment: all that follows the authority in the URI string
+        String path = uri.getRawPath()
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment());
         String urlString = uri.toString();
         String baseUri = uri.toString().substring(0, urlString.length() - path.length());
         return baseUri;

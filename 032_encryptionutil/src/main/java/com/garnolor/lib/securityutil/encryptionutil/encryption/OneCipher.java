@@ -17,15 +17,15 @@ public enum OneCipher {
     /**
      * Salted AES (ECB mode)
      */
-    SALTED_AES(forEncryption -> new SaltedBlockCipherEngine(new AESEngine(), forEncryption)),
+    SALTED_AES(forEncryption -> new SaltedBlockCipherEngine(AESEngine::new, forEncryption)),
     /**
      * Salted DES (ECB mode)
      */
-    SALTED_DES(forEncryption -> new SaltedBlockCipherEngine(new DESEngine(), forEncryption)),
+    SALTED_DES(forEncryption -> new SaltedBlockCipherEngine(DESEngine::new, forEncryption)),
     /**
      * Salted TDES (ECB mode)
      */
-    SALTED_TDES(forEncryption -> new SaltedBlockCipherEngine(new DESedeEngine(), forEncryption)),
+    SALTED_TDES(forEncryption -> new SaltedBlockCipherEngine(DESedeEngine::new, forEncryption)),
 
     /**
      * AES with Cipher block chaining mode.

@@ -1,6 +1,7 @@
 package com.garnolor.lib.securityutil.encryptionutil.encryption;
 
 import java.security.SecureRandom;
+import java.util.function.Supplier;
 
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
@@ -18,8 +19,8 @@ public class SaltedBlockCipherEngine extends BufferedBlockCipherEngine {
     private static final int SALT_LENGTH = 20;
     private SecureRandom secureRandom;
 
-    public SaltedBlockCipherEngine(BlockCipher blockCipher, boolean forEncryption) {
-        super(() -> new PaddedBufferedBlockCipher(blockCipher), forEncryption);
+    public SaltedBlockCipherEngine(Supplier<BlockCipher> blockCipher, boolean forEncryption) {
+        super(() -> new PaddedBufferedBlockCipher(blockCipher.get()), forEncryption);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class CipherEncoder {
             throw new IllegalArgumentException(MessageFormat.format("''{0}'' is not properly encrypted string.", value));
         }
         String sWithoutPrefix = value.substring(ENCRYPTED_PREFIX.length());
-        String[] parts = sWithoutPrefix.split(":");
+        String[] parts = sWithoutPrefix.split(":", -1);
 
         String cipherAlias = parts[0];
         String keyAlias = null;

@@ -19,6 +19,13 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -45,6 +52,30 @@ class StringEncryptionTest {
         assertEquals("s3cret", engine.decrypt(property.replace("crypted:AES:", "crypted:AES:P:")));
         assertFalse(engine.isEncrypted("s3cret"));
         assertFalse(engine.isEncrypted("crypted:AES:I:x:AAAA"));
+    }
+
+    @Test
+    void oneEngineEncryptsWithDifferentKeysOnTwoThreadsAtOnce() throws Exception {
+        Map<String, byte[]> keys = Map.of("first", new byte[32], "second", new byte[32]);
+        keys.values().forEach(new SecureRandom()::nextBytes);
+        StringEncryptionEngine shared = new StringEncryptionEngine(alias -> Optional.ofNullable(keys.get(alias)), new SecureRandom());
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<?>> runs = new ArrayList<>();
+            for (String alias : keys.keySet()) {
+                runs.add(pool.submit(() -> {
+                    for (int i = 0; i < 2000; i++) {
+                        String value = alias + i;
+                        assertEquals(value, shared.decrypt(shared.encrypt(value, StringCipher.AES, alias, KeyproviderContext.getDefaultContext())));
+                    }
+                }));
+            }
+            for (Future<?> run : runs) {
+                run.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -38,12 +38,14 @@ class DefaultSslContextProvider(
             val password = tlsProperties.keyStorePassword?.toCharArray()
             val type = tlsProperties.keyStoreType?.let { SupportedKeyStore.valueOf(it) }
             val keyStoreReader = KeystoreReader(keystoreProvider, password, type)
+            // the key password defaults to the key store password
+            val keyPassword = tlsProperties.keyPassword ?: tlsProperties.keyStorePassword
 
             val sslContextBuilder: SslContextBuilder
             if (tlsProperties.keyAlias != null) {
                 val key = keyStoreReader.getKey(
                     tlsProperties.keyAlias,
-                    tlsProperties.keyPassword.toCharArray()
+                    keyPassword?.toCharArray()
                 )
                     .orElseThrow { IllegalStateException("Keystore alias ${tlsProperties.keyAlias} not found.") } as PrivateKey
                 val keyChain = arrayOf(
@@ -53,9 +55,13 @@ class DefaultSslContextProvider(
                 sslContextBuilder = SslContextBuilder.forServer(key, tlsProperties.keyPassword, *keyChain)
             } else {
                 val keyManagerFactory: KeyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-                keyManagerFactory.init(keyStoreReader.keyStore, tlsProperties.keyPassword?.toCharArray())
+                keyManagerFactory.init(keyStoreReader.keyStore, keyPassword?.toCharArray())
                 sslContextBuilder = SslContextBuilder.forServer(keyManagerFactory)
             }
+            if (tlsProperties.trustCertCollection != null) {
+                resourceAccessor.getInputStream(tlsProperties.trustCertCollection).use { sslContextBuilder.trustManager(it) }
+            }
+            sslContextBuilder.clientAuth(tlsProperties.mTls)
             return GrpcSslContexts.configure(sslContextBuilder).build()
         }
 

@@ -19,7 +19,6 @@ import lombok.Getter;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.ExpressionException;
-import org.springframework.expression.spel.SpelEvaluationException;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
 
@@ -161,7 +160,7 @@ abstract class AbstractAnnotatedMethodHandler<T extends LogMessageParameterExten
             getLogger().messageId(getId() + RESULT_PARAM_SUFFIX)
                 .param(name, resultParamValue)
                 .debug();
-        } catch (SpelEvaluationException e) {
+        } catch (ExpressionException e) {
             expressionExceptionHandler.accept(name, e);
         }
     }

@@ -158,7 +158,7 @@ class SemanticMessageAspectHandler {
         for (int i = 0; i < params.length; i++) {
             var paramAnnotation = params[i];
             if (paramAnnotation.isResult()) {
-                String paramName = paramAnnotation.getName().isEmpty() ? LOGGER_PARAM_PREFIX + i : paramAnnotation.getName();
+                String paramName = paramAnnotation.getName().isEmpty() ? LOGGER_RESULT_PARAM_PREFIX : paramAnnotation.getName();
                 logParams.add(new LoggerSimpleResultParam(paramName, trimToNull(paramAnnotation.getExpression()), paramAnnotation.getLevel()));
             } else if (paramAnnotation.getMethodParameterName() != null && !paramAnnotation.getMethodParameterName().isEmpty()) {
                 String paramName = paramAnnotation.getName().isEmpty() ? LOGGER_PARAM_PREFIX + i : paramAnnotation.getName();

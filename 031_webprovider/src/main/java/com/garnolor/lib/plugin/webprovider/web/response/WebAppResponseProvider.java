@@ -31,7 +31,7 @@ public class WebAppResponseProvider extends EnvironmentConfigurationAppResponseP
     private final List<ConfigurationContributor<?>> configurationContributors;
     @Autowired
     private ContentSecurityPolicyConfiguration cspConfig;
-    private WebAppPlugin webAppPlugin;
+    private volatile WebAppPlugin webAppPlugin;
 
     public WebAppResponseProvider(Environment environment, BundlePluginContainer bundlePluginContainer, List<ConfigurationContributor<?>> configurationContributors) {
         super(environment);
@@ -63,6 +63,7 @@ public class WebAppResponseProvider extends EnvironmentConfigurationAppResponseP
     }
 
     public ResponseEntity serveIndex() {
+        WebAppPlugin webAppPlugin = this.webAppPlugin;
         if (webAppPlugin == null) {
             log.messageId("provideResponse")
                     .param("message", "No web app plugin was loaded, could not resolve path")
@@ -75,6 +76,7 @@ public class WebAppResponseProvider extends EnvironmentConfigurationAppResponseP
 
     @Override
     public ResponseEntity provideResponse(String path) {
+        WebAppPlugin webAppPlugin = this.webAppPlugin;
         if (webAppPlugin == null) {
             log.messageId("provideResponse")
                     .param("message", "No web app plugin was loaded, could not resolve path")
