@@ -124,7 +124,7 @@ public class KeycloakUserQueryVisitor implements IAuthUserQueryVisitor {
             if (foundRepresentation == null) {
                 continue;
             }
-            collectComposedRoleMembers(rolesResource, foundRole, usersCollector);
+            collectComposedRoleMembers(foundRole, usersCollector);
             collectCompositeParents(rolesResource, allRoles, foundRepresentation, usersCollector);
         }
 
@@ -153,7 +153,7 @@ public class KeycloakUserQueryVisitor implements IAuthUserQueryVisitor {
     }
 
     // users holding only a sub-role of the current role do not have it, so only its own members are collected
-    private void collectComposedRoleMembers(RolesResource rolesResource, RoleResource currentRole, Set<UserRepresentation> usersCollector) {
+    private void collectComposedRoleMembers(RoleResource currentRole, Set<UserRepresentation> usersCollector) {
         Optional.ofNullable(currentRole.getRoleUserMembers(0, Integer.MAX_VALUE)).ifPresent(usersCollector::addAll);
     }
 

@@ -274,7 +274,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
     }
 
     public void maskedHeaders(final String headersInString) {
-        final String[] parsedHeaders = headersInString.trim().split("\\s*,\\s*");
+        final String[] parsedHeaders = StringUtils.tokenizeToStringArray(headersInString, ",");
 
         maskedHeaders.addAll(Arrays.asList(parsedHeaders));
     }
@@ -329,7 +329,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
         // masked headers must come as <header1key>,<header2key>,<header3key>...
         getProperty("maskedHeaders").ifPresent(it -> {
             maskedHeaders.clear();
-            maskedHeaders.addAll(Arrays.asList(it.trim().split("\\s*,\\s*")));
+            maskedHeaders.addAll(Arrays.asList(StringUtils.tokenizeToStringArray(it, ",")));
         });
 
         // allow header list must come as <headerKey1>=<headerValue1>,<headerKey2>=<headerValue2>...
@@ -374,7 +374,7 @@ public class HttpLoggingFilter extends OncePerRequestFilter {
 
     void setMaskedHeaders(final String maskedHeaders) {
         this.maskedHeaders.clear();
-        this.maskedHeaders.addAll(Arrays.asList(maskedHeaders.trim().split("\\s*,\\s*")));
+        this.maskedHeaders.addAll(Arrays.asList(StringUtils.tokenizeToStringArray(maskedHeaders, ",")));
     }
 
     void setIncludeQueryString(final boolean includeQueryString) {
