@@ -14,7 +14,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
-/** The host's part of gRPC: the server bound to 127.0.0.1 and a public health service (028 adds its logging interceptor). */
+/** The host's part of gRPC: the server bound to 127.0.0.1 and a public health service (logging-spring-filter adds its logging interceptor). */
 @Configuration(proxyBeanMethods = false)
 public class GrpcExampleConfiguration {
 

@@ -9,7 +9,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.Scheduled;
 
-/** Turns on @Async/@Scheduled; each scheduled run logs the correlation id 040 gives it. */
+/** Turns on @Async/@Scheduled; each scheduled run logs the correlation id threadutil-contextaware-spring gives it. */
 @Configuration
 @EnableAsync
 @EnableScheduling

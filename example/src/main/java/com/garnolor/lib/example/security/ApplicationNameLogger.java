@@ -8,7 +8,7 @@ import org.springframework.boot.ApplicationArguments;
 import org.springframework.boot.ApplicationRunner;
 import org.springframework.stereotype.Component;
 
-/** spring.application.name is stored crypted: in application.properties; 037's configurer decrypts it at start. */
+/** spring.application.name is stored crypted: in application.properties; securityutil-spring-encryptionstarter's configurer decrypts it at start. */
 @Component
 public class ApplicationNameLogger implements ApplicationRunner {
 

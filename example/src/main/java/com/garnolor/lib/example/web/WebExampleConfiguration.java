@@ -27,7 +27,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
-/** The host's part of the plugin web front end (031) and of GraphQL identity (015, 016): what the maker's web server does. */
+/** The host's part of the plugin web front end (plugin-webprovider) and of GraphQL identity (graphqlauth, graphqlauth-spring): what the maker's web server does. */
 @Configuration(proxyBeanMethods = false)
 @ComponentScan("com.garnolor.lib.plugin.webprovider")
 public class WebExampleConfiguration {
@@ -64,7 +64,7 @@ public class WebExampleConfiguration {
         return List.of("/graphql");
     }
 
-    /** Taking 016's context builder builds the schema after 016 has registered its types. */
+    /** Taking graphqlauth-spring's context builder builds the schema after graphqlauth-spring has registered its types. */
     @Bean
     ServletRegistrationBean<GraphQLHttpServlet> graphQLServlet(TypeRegistry registry, TypeReference query, ContextImpl.ContextBuilder contextBuilder) {
         return new ServletRegistrationBean<>(GraphQLHttpServlet.with(

@@ -25,7 +25,7 @@ class SsoBootstrapConfigTest {
         .withBean(TypeRegistry.class, TypeRegistry::new)
         .withBean(GraphQLAuthenticationConfig.GQL_ENDPOINT_AUTH_QUALIFIER, List.class, () -> List.of("/graphql"));
 
-    /** Renders the inline script as 031's web app index does, with every contributor bean. */
+    /** Renders the inline script as plugin-webprovider's web app index does, with every contributor bean. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static String bootstrapConfig(ApplicationContext context) {
         ConfigComposer composer = new ConfigComposer();

@@ -41,7 +41,7 @@ class GraphQLAuthenticationTest {
     private static final String QUERY = "{ _currentUser { roles ... on UserIdentity { id username email firstName } "
         + "... on ServiceIdentity { module } } }";
 
-    /** The host's part: what the maker's web server does for 015 and 016. */
+    /** The host's part: what the maker's web server does for graphqlauth and graphqlauth-spring. */
     @SpringBootConfiguration
     @EnableAutoConfiguration
     static class Host {
@@ -61,7 +61,7 @@ class GraphQLAuthenticationTest {
             return List.of("/graphql");
         }
 
-        /** Taking the context builder makes the schema wait for 016's registrations. */
+        /** Taking the context builder makes the schema wait for graphqlauth-spring's registrations. */
         @Bean
         ServletRegistrationBean<GraphQLHttpServlet> graphQLServlet(TypeRegistry registry, TypeReference query, ContextImpl.ContextBuilder contextBuilder) {
             return new ServletRegistrationBean<>(GraphQLHttpServlet.with(

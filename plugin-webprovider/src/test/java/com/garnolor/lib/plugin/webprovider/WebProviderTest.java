@@ -42,7 +42,7 @@ class WebProviderTest {
 
     private static final String OTHER_CSP = "default-src 'self'; frame-ancestors 'none'";
 
-    /** The host's part: what the maker's web server does for 031. */
+    /** The host's part: what the maker's web server does for plugin-webprovider. */
     @SpringBootConfiguration
     @EnableAutoConfiguration
     @ComponentScan("com.garnolor.lib.plugin.webprovider")
