@@ -2,7 +2,7 @@ package com.garnolor.lib.authclient.keycloak;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.garnolor.lib.authclient.core.AuthManagerContextDqit;
+import com.garnolor.lib.authclient.core.AuthManagerContext;
 
 import java.util.Map;
 
@@ -12,7 +12,7 @@ class KeycloakAuthManagerMetaFactoryTest {
 
     @Test
     void configuresTheFactoryFromTheKeyValueStoreAndDecryptsSecrets() {
-        AuthManagerContextDqit context = new AuthManagerContextDqit();
+        AuthManagerContext context = new AuthManagerContext();
         context.setKeyValueStore(key -> "sso/cli".equals(key) ? Map.of("serverUrl", "http://kc", "realm", "r",
             "secret", "enc-sec", "userName", "svc", "password", "enc-pw") : null);
         KeycloakAuthManagerMetaFactory meta = new KeycloakAuthManagerMetaFactory();

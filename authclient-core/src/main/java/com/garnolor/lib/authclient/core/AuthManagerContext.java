@@ -7,9 +7,9 @@ import java.text.MessageFormat;
 /**
  * Resolves files relative to the configured base directory.
  */
-public class AuthManagerContextDqit implements IAuthManagerContext {
+public class AuthManagerContext implements IAuthManagerContext {
 
-    private IKeyValueStore supportRegistry;
+    private IKeyValueStore keyValueStore;
     private File baseDir;
 
     @Override
@@ -18,13 +18,13 @@ public class AuthManagerContextDqit implements IAuthManagerContext {
     }
 
     @Override
-    public void setKeyValueStore(IKeyValueStore supportRegistry) {
-        this.supportRegistry = supportRegistry;
+    public void setKeyValueStore(IKeyValueStore keyValueStore) {
+        this.keyValueStore = keyValueStore;
     }
 
     @Override
     public IKeyValueStore getKeyValueStore() {
-        return supportRegistry;
+        return keyValueStore;
     }
 
     @Override
