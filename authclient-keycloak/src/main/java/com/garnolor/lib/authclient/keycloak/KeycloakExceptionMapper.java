@@ -36,8 +36,7 @@ public class KeycloakExceptionMapper {
          return new UnknownAuthenticationException(e);
       }
 
-      javax.ws.rs.ClientErrorException ce = (javax.ws.rs.ClientErrorException) cause;
-      return mapToModelException(ce);
+      return mapToModelException((javax.ws.rs.ClientErrorException) cause);
    }
 
    public static AuthException mapToModelException(javax.ws.rs.ClientErrorException e) {

@@ -15,7 +15,7 @@ public class KeycloakTokenProviderExceptionWrapper implements ITokenProvider {
 
     @Override
     public IAuthToken getToken() throws AuthException {
-        return KeycloakExceptionMapper.execute((KeycloakExceptionMapper.Executor<IAuthToken>) delegate::getToken);
+        return KeycloakExceptionMapper.execute(delegate::getToken);
     }
 
     @Override
@@ -35,12 +35,12 @@ public class KeycloakTokenProviderExceptionWrapper implements ITokenProvider {
 
     @Override
     public List<JWK> getPublicKeys() throws AuthException {
-        return KeycloakExceptionMapper.execute((KeycloakExceptionMapper.Executor<List<JWK>>) delegate::getPublicKeys);
+        return KeycloakExceptionMapper.execute(delegate::getPublicKeys);
     }
 
     @Override
     public void close() throws AuthException {
-        KeycloakExceptionMapper.execute((KeycloakExceptionMapper.Processor) delegate::close);
+        KeycloakExceptionMapper.execute(delegate::close);
     }
 
     public KeycloakTokenProviderExceptionWrapper(KeycloakTokenProvider delegate) {
