@@ -39,12 +39,12 @@ public class GrpcLoggingInterceptor implements ServerInterceptor {
     ) {
 
         // on first request everything is in headers
-        final String context = LoggingContextSerialization.setupContext(
+        final String correlationId = LoggingContextSerialization.setupContext(
             () -> headers.get(CORRELATION_ID_HEADER),
             () -> headers.get(CONTEXT_PROPERTIES_HEADER)
         );
 
-        final ServerCall<ReqT, RespT> loggingCall = new LoggingCall<>(call, context);
+        final ServerCall<ReqT, RespT> loggingCall = new LoggingCall<>(call, correlationId);
 
         return new ForwardingServerCallListener.SimpleForwardingServerCallListener<ReqT>(next.startCall(loggingCall, headers)) {
 
@@ -103,7 +103,7 @@ public class GrpcLoggingInterceptor implements ServerInterceptor {
 
             private void setupContext() {
                 LoggingContextSerialization.setupContext(
-                    () -> context,
+                    () -> correlationId,
                     () -> headers.get(CONTEXT_PROPERTIES_HEADER)
                 );
             }
