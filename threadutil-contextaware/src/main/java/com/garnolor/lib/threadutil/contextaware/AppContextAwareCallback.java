@@ -15,7 +15,7 @@ public class AppContextAwareCallback<T, R> implements Callback<T, R> {
 
     public AppContextAwareCallback(@NonNull Callback<T, R> delegate) {
         this.delegate = delegate;
-        AppContextAwareRegistry.observerSuppliers.forEach((id, shadeThreadObserverSupplier) -> observers.add(shadeThreadObserverSupplier.createThreadObserver()));
+        AppContextAwareRegistry.observerSuppliers.forEach((id, observerSupplier) -> observers.add(observerSupplier.createThreadObserver()));
         observers.forEach(threadObserver -> threadObserver.init(delegate));
     }
 
