@@ -35,14 +35,14 @@ class ActionAnnotatedMethodHandler extends AbstractAnnotatedMethodHandler<LogMes
     @Override
     LogMessageBuilderWithReturnAndThrows<Object, Throwable> createRunTaskBuilder(SpelExpressionParser spelExpressionParser,
                                                                                  BiConsumer<String, ExpressionException> expressionExceptionHandler) {
-        Object actionBuilder;
+        ActionLogMessageBuilderWithTask actionBuilder;
         if (addGroupId) {
             actionBuilder = getLogger().actionId(getId()).groupId();
         } else {
             actionBuilder = getLogger().actionId(getId());
         }
 
-        LogMessageBuilderWithReturnAndThrows<Object, Throwable> runTaskBuilder = ((ActionLogMessageBuilderWithTask) actionBuilder).runThrows(() -> {
+        LogMessageBuilderWithReturnAndThrows<Object, Throwable> runTaskBuilder = actionBuilder.runThrows(() -> {
             debugAllParams();
 
             Object result = proceedOriginalMethod();

@@ -210,23 +210,20 @@ class SemanticMessageAspectHandler {
         var expression = trimToNull(paramAnnotation.getExpression());
         var value = trimToNull(paramAnnotation.getValue());
         if (paramAnnotation.isResult()) {
-            LoggerParam<LogMessageBuilderWithReturnAndThrows<Object, Throwable>> e = new LoggerActionResultParam<>(paramName, expression);
-            consumer.accept(e);
+            consumer.accept(new LoggerActionResultParam<>(paramName, expression));
         } else if (paramAnnotation.isIfException() || paramAnnotation.getIfExceptionClass().length > 0) {
             if (paramAnnotation.getIfExceptionClass().length == 0) {
                 consumer.accept(new LoggerExceptionParam<>(paramName, expression, null, value));
             } else {
                 for (Class<? extends Throwable> exceptionClass : paramAnnotation.getIfExceptionClass()) {
-                    LoggerParam<LogMessageBuilderWithReturnAndThrows<Object, Throwable>> e = new LoggerExceptionParam<>(paramName, expression, exceptionClass, value);
-                    consumer.accept(e);
+                    consumer.accept(new LoggerExceptionParam<>(paramName, expression, exceptionClass, value));
                 }
             }
         } else {
             if (paramAnnotation.getMethodParameterName() != null && !paramAnnotation.getMethodParameterName().isEmpty()) {
                 consumer.accept(new LoggerMethodParam<>(paramName, trimToNull(paramAnnotation.getExpression()), methodParamValue));
             } else {
-                LoggerParam<LogMessageBuilderWithReturnAndThrows<Object, Throwable>> e = new LoggerSimpleParam<>(paramName, expression, value);
-                consumer.accept(e);
+                consumer.accept(new LoggerSimpleParam<>(paramName, expression, value));
             }
         }
     }
