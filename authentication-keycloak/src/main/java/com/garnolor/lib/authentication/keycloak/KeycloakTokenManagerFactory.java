@@ -144,7 +144,7 @@ public class KeycloakTokenManagerFactory implements TokenManagerFactory {
         );
         TokenValidator validator = new TokenValidator(
                 client,
-                expectedAlgorithm != null ? expectedAlgorithm : "RS256",
+                expectedAlgorithm != null ? expectedAlgorithm : Defaults.EXPECTED_ALGORITHM,
                 issuer,
                 audience,
                 keyCacheTtl != null ? keyCacheTtl : Defaults.KEY_CACHE_TTL,

@@ -9,10 +9,10 @@ import lombok.NonNull;
 public class BasicAuthenticationStrategy implements ClientAuthenticationStrategy {
 
 	@NonNull private final String clientId;
-	@NonNull private final String sectet;
+	@NonNull private final String secret;
 	
 	@Override
 	public Map<String, String> getAuthenticationFields() {
-		return Map.of("client_id", clientId, "client_secret", sectet);
+		return Map.of("client_id", clientId, "client_secret", secret);
 	}
 }

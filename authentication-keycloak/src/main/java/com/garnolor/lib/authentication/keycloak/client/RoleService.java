@@ -43,8 +43,8 @@ public class RoleService {
         return CallExecutor.execute(api.get(realm, role, getAuthorizationHeader()));
     }
 
-    public void add(KeycloakRole roleName) {
-        CallExecutor.execute(api.add(realm, roleName, getAuthorizationHeader()));
+    public void add(KeycloakRole role) {
+        CallExecutor.execute(api.add(realm, role, getAuthorizationHeader()));
     }
 
     public void delete(String roleName) {

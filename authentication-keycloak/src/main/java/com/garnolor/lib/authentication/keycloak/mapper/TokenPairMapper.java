@@ -20,11 +20,11 @@ public abstract class TokenPairMapper {
     public static final TokenPairMapper INSTANCE = Mappers.getMapper(TokenPairMapper.class);
 
     @Mapping(source = "token", target = "accessToken")
-    public abstract TokenPair map(KeycloakToken tokenPair);
+    public abstract TokenPair map(KeycloakToken keycloakToken);
 
     @AfterMapping
-    public void map(KeycloakToken tokenPair, @MappingTarget TokenPair.TokenPairBuilder builder) {
-        builder.accessTokenExpiration(Duration.ofSeconds(tokenPair.getExpiresIn()));
-        builder.refreshTokenExpiration(Duration.ofSeconds(tokenPair.getRefreshExpiresIn()));
+    public void map(KeycloakToken keycloakToken, @MappingTarget TokenPair.TokenPairBuilder builder) {
+        builder.accessTokenExpiration(Duration.ofSeconds(keycloakToken.getExpiresIn()));
+        builder.refreshTokenExpiration(Duration.ofSeconds(keycloakToken.getRefreshExpiresIn()));
     }
 }

@@ -6,17 +6,17 @@ import com.garnolor.lib.authentication.keycloak.client.model.KeycloakToken;
 public class TokenPairMapperImpl extends TokenPairMapper {
 
   @Override
-  public TokenPair map(KeycloakToken tokenPair) {
-    if (tokenPair == null) {
+  public TokenPair map(KeycloakToken keycloakToken) {
+    if (keycloakToken == null) {
       return null;
     }
 
-    TokenPair.TokenPairBuilder tokenPair1 = TokenPair.builder();
+    TokenPair.TokenPairBuilder tokenPair = TokenPair.builder();
 
-    tokenPair1.accessToken(tokenPair.getToken());
-    tokenPair1.refreshToken(tokenPair.getRefreshToken());
-    map(tokenPair, tokenPair1);
+    tokenPair.accessToken(keycloakToken.getToken());
+    tokenPair.refreshToken(keycloakToken.getRefreshToken());
+    map(keycloakToken, tokenPair);
 
-    return tokenPair1.build();
+    return tokenPair.build();
   }
 }
