@@ -36,8 +36,8 @@ class OneTimeKeyProvider: KeyProvider
         key = keySpec
     }
 
-    private fun isSameKey(key: String?): Boolean
+    private fun isSameKey(alias: String?): Boolean
     {
-        return KEY == key
+        return KEY == alias
     }
 }

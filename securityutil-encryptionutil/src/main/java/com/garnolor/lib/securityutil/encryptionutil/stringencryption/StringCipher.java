@@ -37,8 +37,7 @@ public enum StringCipher {
     ) {
         @Override
         public StringCipherEngine createPropertyCipherEngine(boolean forEncryption, SecureRandom secureRandom) {
-            OneCipher oneCipher = getOneCipher();
-            return new AesCbcStringCipherEngine((BufferedBlockCipherEngine) oneCipher.createEngine(forEncryption),
+            return new AesCbcStringCipherEngine((BufferedBlockCipherEngine) getOneCipher().createEngine(forEncryption),
                 secureRandom);
         }
     };
@@ -106,9 +105,9 @@ public enum StringCipher {
     }
 
     public static Optional<StringCipher> getByCipherAlgorithm(String cipherAlgorithm) {
-        for (StringCipher oneCipher : StringCipher.values()) {
-            if (StringUtils.equals(cipherAlgorithm, oneCipher.getCipherAlgorithm())) {
-                return Optional.of(oneCipher);
+        for (StringCipher stringCipher : StringCipher.values()) {
+            if (StringUtils.equals(cipherAlgorithm, stringCipher.getCipherAlgorithm())) {
+                return Optional.of(stringCipher);
             }
         }
         return Optional.empty();
@@ -123,8 +122,7 @@ public enum StringCipher {
     private final OneCipher oneCipher;
 
     public StringCipherEngine createPropertyCipherEngine(boolean forEncryption, SecureRandom secureRandom) {
-        OneCipher oneCipher = getOneCipher();
-        return new SaltedStringCipherEngine(oneCipher.createEngine(forEncryption), secureRandom);
+        return new SaltedStringCipherEngine(getOneCipher().createEngine(forEncryption), secureRandom);
     }
 
     protected String getCipherAlgorithm() {
