@@ -152,16 +152,16 @@ public class DefaultEncryptionEngine {
     private Map<KeyproviderContext, KeyProvider> createKeyProviders(){
 
         Map<KeyproviderContext, KeyProvider> keyProviders = new EnumMap<>(KeyproviderContext.class);
-        KeyProvider propkeyprovider = createKeyProvider(
+        KeyProvider propertiesKeyProvider = createKeyProvider(
                 PROPERTIES_KEYSTORE_PROP,
                 PROPERTIES_KEYSTORE_PASS_PROP,
                 PROPERTIES_KEYSTORE_PASS_FILE_PROP);
-        keyProviders.put(KeyproviderContext.PROPERTY, propkeyprovider);
-        KeyProvider defkeyprovider = createKeyProvider(
+        keyProviders.put(KeyproviderContext.PROPERTY, propertiesKeyProvider);
+        KeyProvider internalKeyProvider = createKeyProvider(
                 INTERNAL_KEYSTORE_PROP,
                 INTERNAL_KEYSTORE_PASS_PROP,
                 INTERNAL_KEYSTORE_PASS_FILE_PROP);
-        keyProviders.put(KeyproviderContext.INTERNAL, defkeyprovider);
+        keyProviders.put(KeyproviderContext.INTERNAL, internalKeyProvider);
 
         return keyProviders;
     }
