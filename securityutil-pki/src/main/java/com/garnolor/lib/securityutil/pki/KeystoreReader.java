@@ -35,11 +35,11 @@ public class KeystoreReader {
         PKCS12("PKCS12", () -> null);
 
         private final String typeName;
-        private final Supplier<Provider> jsProviderFactory;
+        private final Supplier<Provider> providerFactory;
 
         @Override
         public KeyStore createKeystoreInstance() {
-            final Provider provider = jsProviderFactory.get();
+            final Provider provider = providerFactory.get();
             try {
                 if (provider == null) {
                     return KeyStore.getInstance(typeName);
@@ -51,9 +51,9 @@ public class KeystoreReader {
             }
         }
 
-        SupportedKeyStore(String typeName, Supplier<Provider> jsProviderFactory) {
+        SupportedKeyStore(String typeName, Supplier<Provider> providerFactory) {
             this.typeName = typeName;
-            this.jsProviderFactory = jsProviderFactory;
+            this.providerFactory = providerFactory;
         }
     }
 
@@ -119,7 +119,7 @@ public class KeystoreReader {
     }
 
     private boolean loadKeystore(InputStream keystoreResource, char[] keystorePassword, KeyStore keystoreInstance, PkiException sink) {
-        Function<Exception, PkiException> createSecureException = error ->
+        Function<Exception, PkiException> createPkiException = error ->
                 new PkiException(String.format(UNABLE_OPEN_KEYSTORE_MESSAGE_TEMPLATE, keystoreInstance.getType(),
                         keystoreInstance.getProvider().getName(), error.getMessage()), error);
 
@@ -129,13 +129,13 @@ public class KeystoreReader {
         } catch (IOException e) {
             if (e.getCause() instanceof UnrecoverableKeyException) {
                 // considered fatal
-                throw createSecureException.apply(e);
+                throw createPkiException.apply(e);
             }
 
             // record the failure and let the next keystore type be tried
-            sink.addSuppressed(createSecureException.apply(e));
+            sink.addSuppressed(createPkiException.apply(e));
         } catch (Exception e) {
-            sink.addSuppressed(createSecureException.apply(e));
+            sink.addSuppressed(createPkiException.apply(e));
         }
         return false;
     }
