@@ -116,7 +116,7 @@ public abstract class InternalJwtAuthenticator<C> implements TokenAuthenticator 
         }
 
         try {
-            return new AuthenticationResult.Success(getExtractIdentity(header.getKeyID(), claims, context));
+            return new AuthenticationResult.Success(extractIdentity(header.getKeyID(), claims, context));
         } catch (Exception e) {
             return new AuthenticationResult.Fail(realm, SCHEME, AuthenticationResult.Fail.Reason.IDENTITY_NOT_EXTRACTED, e.getMessage());
         }
@@ -139,7 +139,7 @@ public abstract class InternalJwtAuthenticator<C> implements TokenAuthenticator 
         }
     }
 
-    private Identity getExtractIdentity(String keyId, JWTClaimsSet claims, C context) throws Exception {
+    private Identity extractIdentity(String keyId, JWTClaimsSet claims, C context) throws Exception {
         Identity.ServiceIdentity serviceIdentity = Identity.ServiceIdentity.builder()
                 .module(getModule(keyId, context))
                 .id(getId(keyId, context))
