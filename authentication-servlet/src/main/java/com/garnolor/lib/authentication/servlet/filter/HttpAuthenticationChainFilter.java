@@ -126,7 +126,7 @@ public class HttpAuthenticationChainFilter implements Filter {
         } else if (result instanceof AuthenticationResult.Fail) {
             AuthenticationResult.Fail fail = (AuthenticationResult.Fail) result;
             if (fail.getScheme().getTransport() == AuthenticationScheme.Transport.HTTP) {
-                addWwwAuthorizationHeader(fail, response);
+                addWwwAuthenticateHeader(fail, response);
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             } else {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -136,7 +136,7 @@ public class HttpAuthenticationChainFilter implements Filter {
                     .filter(ch -> ch.getScheme().getTransport() == AuthenticationScheme.Transport.HTTP)
                     .collect(Collectors.toList());
             if (!challenges.isEmpty()) {
-                challenges.forEach(ch -> addWwwAuthorizationHeader(ch, response));
+                challenges.forEach(ch -> addWwwAuthenticateHeader(ch, response));
                 response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
             } else {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN);
@@ -144,11 +144,11 @@ public class HttpAuthenticationChainFilter implements Filter {
         }
     }
 
-    private void addWwwAuthorizationHeader(String header, HttpServletResponse response) {
+    private void addWwwAuthenticateHeader(String header, HttpServletResponse response) {
         response.addHeader("WWW-Authenticate", header);
     }
 
-    private void addWwwAuthorizationHeader(AuthenticationResult.Fail result, HttpServletResponse response) {
+    private void addWwwAuthenticateHeader(AuthenticationResult.Fail result, HttpServletResponse response) {
         StringBuilder header = new StringBuilder(result.getScheme().getName())
                 .append(" error=\"").append(result.getReason().toString()).append("\"");
         if (result.getRealm() != null) {
@@ -157,15 +157,15 @@ public class HttpAuthenticationChainFilter implements Filter {
         if (result.getDescription() != null) {
             header.append(", error_description=\"").append(result.getDescription()).append("\"");
         }
-        addWwwAuthorizationHeader(header.toString(), response);
+        addWwwAuthenticateHeader(header.toString(), response);
     }
 
-    private void addWwwAuthorizationHeader(AuthenticationResult.Challenge result, HttpServletResponse response) {
+    private void addWwwAuthenticateHeader(AuthenticationResult.Challenge result, HttpServletResponse response) {
         StringBuilder header = new StringBuilder(result.getScheme().getName());
         if (result.getRealm() != null) {
             header.append(" realm=\"").append(result.getRealm()).append("\"");
         }
-        addWwwAuthorizationHeader(header.toString(), response);
+        addWwwAuthenticateHeader(header.toString(), response);
     }
 
     private boolean isPublicEndpoint(HttpServletRequest request) {

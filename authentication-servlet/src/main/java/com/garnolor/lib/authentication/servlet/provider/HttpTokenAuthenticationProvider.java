@@ -10,6 +10,7 @@ import com.garnolor.lib.authentication.servlet.util.HttpRequestMatcher;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import lombok.NonNull;
 
@@ -31,7 +32,7 @@ public class HttpTokenAuthenticationProvider extends TokenAuthenticationProvider
 		try {
 			return AuthorizationHeadersParser.parse(request.getHeaders("Authorization").asIterator());
 		} catch (IllegalArgumentException e) {
-			throw new AuthenticationStatusException(400, e);
+			throw new AuthenticationStatusException(HttpServletResponse.SC_BAD_REQUEST, e);
 		}
 	}
 
