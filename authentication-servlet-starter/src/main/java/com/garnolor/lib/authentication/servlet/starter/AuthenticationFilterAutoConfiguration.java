@@ -3,7 +3,6 @@ package com.garnolor.lib.authentication.servlet.starter;
 import com.garnolor.lib.authentication.api.TokenManager;
 import com.garnolor.lib.authentication.server.AuthenticationChain;
 import com.garnolor.lib.authentication.server.AuthenticationProvider;
-import com.garnolor.lib.authentication.server.token.TokenAuthenticator;
 import com.garnolor.lib.authentication.server.token.internal.InternalJwtAuthenticator;
 import com.garnolor.lib.authentication.server.token.manager.TokenManagerBasicAuthenticator;
 import com.garnolor.lib.authentication.server.token.manager.TokenManagerBearerAuthenticator;
@@ -152,7 +151,7 @@ public class AuthenticationFilterAutoConfiguration {
     public HttpTokenAuthenticationProvider httpInternalJwtAuthenticationProvider(
             final InternalJwtAuthenticator<?> authenticator,
             @Value("${garnolor.authentication.http.internal.jwt.endpoint-filter:/**}") final String urlPatterns) throws EndpointParseException {
-        return new HttpTokenAuthenticationProvider((TokenAuthenticator) authenticator, RequestMatcherUtils.anyMatcherFromList(RequestMatcherListParser.parse(urlPatterns)));
+        return new HttpTokenAuthenticationProvider(authenticator, RequestMatcherUtils.anyMatcherFromList(RequestMatcherListParser.parse(urlPatterns)));
     }
 
     /**

@@ -29,7 +29,7 @@ public class AntHttpRequestMatcher implements HttpRequestMatcher {
      * @param pattern the Ant-style pattern for the URL.
      */
     public AntHttpRequestMatcher(String pattern) {
-        this(pattern, (String) null);
+        this(pattern, null);
     }
 
     /**

@@ -67,8 +67,7 @@ public class RequestMatcherListParser {
                         // not in method, just match the pattern
                         checkEmpty(current, i, PATTERN);
 
-                        final var pattern = current.toString();
-                        matchers.add(new AntHttpRequestMatcher(pattern));
+                        matchers.add(new AntHttpRequestMatcher(current.toString()));
                     } else {
                         checkEmpty(current, i, METHOD);
 
