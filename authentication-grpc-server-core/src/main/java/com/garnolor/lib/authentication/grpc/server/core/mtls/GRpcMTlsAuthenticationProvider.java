@@ -21,7 +21,7 @@ public class GRpcMTlsAuthenticationProvider extends MTlsAuthenticationProviderBa
 
    @Override
    protected Optional<X509Certificate> getPeerCertificate(GRpcRequest request) {
-      SSLSession sslSession = (SSLSession)request.getCall().getAttributes().get(Grpc.TRANSPORT_ATTR_SSL_SESSION);
+      SSLSession sslSession = request.getCall().getAttributes().get(Grpc.TRANSPORT_ATTR_SSL_SESSION);
       if (sslSession == null) {
          return Optional.empty();
       } else {
