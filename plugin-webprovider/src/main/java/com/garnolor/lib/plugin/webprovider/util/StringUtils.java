@@ -52,8 +52,7 @@ public final class StringUtils {
                 + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
                 + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment());
         String urlString = uri.toString();
-        String baseUri = uri.toString().substring(0, urlString.length() - path.length());
-        return baseUri;
+        return urlString.substring(0, urlString.length() - path.length());
     }
 
     public static String formatHashAsCspToken(String hash) {
