@@ -50,7 +50,6 @@ class GqlAuthFilter (
             (response as HttpServletResponse)
             .status = HttpServletResponse.SC_OK
             response.contentType = "application/json"
-            val userRole = request.getAttribute("role")
             mapper.writeValue(response.writer, mapOf("errors"
               to setOf(mapOf("message"
               to "User has no allowed role assigned."/* TODO: move to localization */, "extensions"

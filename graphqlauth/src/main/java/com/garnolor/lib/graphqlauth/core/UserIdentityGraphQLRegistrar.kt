@@ -28,8 +28,7 @@ class UserIdentityGraphQLRegistrar {
         fun getIdentity(env: DataFetchingEnvironment): Identity {
             val contextImpl = (env.getContext() as ContextImpl)
             if (contextImpl.identity != null) {
-                val authenticatedIdentity: com.garnolor.lib.authentication.commonapi.Identity = contextImpl.identity!!
-                return userIdentityService.getUser(authenticatedIdentity)
+                return userIdentityService.getUser(contextImpl.identity)
             } else {
                 throw IllegalStateException("User is not present.")
             }
