@@ -49,14 +49,13 @@ class GraphQLAuthenticationConfig(
         @Value("\${garnolor.one.webserver.gql.allowed-roles:}") allowedRoles: List<String>,
         @Value("\${garnolor.one.webserver.gql.default-allow:false}") defaultAllow: Boolean
     ): FilterRegistrationBean<Filter> {
-        val instance = FilterRegistrationBean<Filter>().apply {
+        return FilterRegistrationBean<Filter>().apply {
             urlPatterns = urls
             setOrder(Ordered.HIGHEST_PRECEDENCE + 200)
             setName("GQL auth filter Filter")
             filter = GqlAuthFilter(
                 mapper, allowedRoles = allowedRoles, defaultAllow = defaultAllow)
         }
-        return instance
     }
 
     @Bean
