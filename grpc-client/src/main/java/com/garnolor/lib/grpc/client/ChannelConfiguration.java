@@ -120,7 +120,7 @@ public class ChannelConfiguration {
         if (o == this) return true;
         if (!(o instanceof ChannelConfiguration)) return false;
         final ChannelConfiguration other = (ChannelConfiguration) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$host = this.getHost();
         final Object other$host = other.getHost();
         if (this$host == null ? other$host != null : !this$host.equals(other$host)) return false;

@@ -74,7 +74,7 @@ public final class GRpcChannelRegistrar {
 
                     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     trustManagerFactory.init(keystoreReader.getKeyStore());
-                    sslContextBuilder.trustManager((trustManagerFactory));
+                    sslContextBuilder.trustManager(trustManagerFactory);
                 } else if (trustCertCollectionInputStream != null) {
                     sslContextBuilder.trustManager(trustCertCollectionInputStream);
                 } else if (channelProperties.isTrustAll()) {
