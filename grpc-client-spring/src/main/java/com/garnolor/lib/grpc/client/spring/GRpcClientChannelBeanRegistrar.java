@@ -52,7 +52,7 @@ public class GRpcClientChannelBeanRegistrar implements ImportBeanDefinitionRegis
 
     try {
       GRpcClientProperties gRpcClientProperties = Binder.get(environment)
-          .bind("garnolor.client", GRpcClientProperties.class).orElse(null);
+          .bind(GRpcClientProperties.PROPERTIES_PREFIX, GRpcClientProperties.class).orElse(null);
 
       if (gRpcClientProperties != null) {
         registerGRpcChannels(gRpcClientProperties, resourceLoader, beanFactory);
@@ -110,7 +110,7 @@ public class GRpcClientChannelBeanRegistrar implements ImportBeanDefinitionRegis
   }
 
   private static GRpcChannelProvider createChannelProvider(GRpcClientProperties.GRpcConnectionProperties channelProperties, ResourceLoader resourceLoader, BeanFactory beanFactory) {
-    List<ClientInterceptor> interceptors = beanFactory.getBean(ClientInterceptorsHolder.class).getInterceptors().orderedStream().collect(Collectors.<ClientInterceptor, List<ClientInterceptor>>toCollection(LinkedList::new));
+    List<ClientInterceptor> interceptors = beanFactory.getBean(ClientInterceptorsHolder.class).getInterceptors().orderedStream().collect(Collectors.toCollection(LinkedList::new));
     return createChannelProvider(channelProperties, resourceLoader, interceptors);
   }
 
