@@ -35,23 +35,23 @@ public class GrpcClientMonitoringInterceptor implements ClientInterceptor {
         streamOutCounter(context).increment(0);
     }
 
-    private static Counter streamInCounter(MetricsContext methodDescriptor) {
+    private static Counter streamInCounter(MetricsContext context) {
         return registry.counter(GRPC_METRICS_STREAM_IN,
-                MetricsContext.TAG_SERVICE_NAME, methodDescriptor.getServiceName(),
-                MetricsContext.TAG_METHOD, methodDescriptor.getMethod());
+                MetricsContext.TAG_SERVICE_NAME, context.getServiceName(),
+                MetricsContext.TAG_METHOD, context.getMethod());
     }
 
-    private static Counter streamOutCounter(MetricsContext methodDescriptor) {
+    private static Counter streamOutCounter(MetricsContext context) {
         return registry.counter(GRPC_METRICS_STREAM_OUT,
-                MetricsContext.TAG_SERVICE_NAME, methodDescriptor.getServiceName(),
-                MetricsContext.TAG_METHOD, methodDescriptor.getMethod());
+                MetricsContext.TAG_SERVICE_NAME, context.getServiceName(),
+                MetricsContext.TAG_METHOD, context.getMethod());
     }
 
-    private static Timer clientTimer(final MetricsContext methodDescriptor, String status) {
+    private static Timer clientTimer(final MetricsContext context, String status) {
         return registry.timer(GRPC_METRICS,
-                MetricsContext.TAG_SERVICE_NAME, methodDescriptor.getServiceName(),
-                MetricsContext.TAG_METHOD, methodDescriptor.getMethod(),
-                MetricsContext.TAG_TYPE, methodDescriptor.getType(), 
+                MetricsContext.TAG_SERVICE_NAME, context.getServiceName(),
+                MetricsContext.TAG_METHOD, context.getMethod(),
+                MetricsContext.TAG_TYPE, context.getType(), 
                 MetricsContext.TAG_STATUS, status
         );
     }

@@ -35,16 +35,16 @@ public class GrpcServerMonitoringInterceptor implements ServerInterceptor {
         streamInCounter(context).increment(0);
     }
 
-    private static Counter streamInCounter(MetricsContext methodDescriptor) {
+    private static Counter streamInCounter(MetricsContext context) {
         return registry.counter(GRPC_METRICS_STREAM_IN,
-                MetricsContext.TAG_SERVICE_NAME, methodDescriptor.getServiceName(),
-                MetricsContext.TAG_METHOD, methodDescriptor.getMethod());
+                MetricsContext.TAG_SERVICE_NAME, context.getServiceName(),
+                MetricsContext.TAG_METHOD, context.getMethod());
     }
 
-    private static Counter streamOutCounter(MetricsContext methodDescriptor) {
+    private static Counter streamOutCounter(MetricsContext context) {
         return registry.counter(GRPC_METRICS_STREAM_OUT,
-                MetricsContext.TAG_SERVICE_NAME, methodDescriptor.getServiceName(),
-                MetricsContext.TAG_METHOD, methodDescriptor.getMethod());
+                MetricsContext.TAG_SERVICE_NAME, context.getServiceName(),
+                MetricsContext.TAG_METHOD, context.getMethod());
     }
 
     private static Timer serverTimer(MetricsContext context, String status) {
