@@ -4,6 +4,7 @@ import com.garnolor.lib.grpc.monitoring.server.GrpcServerMonitoringInterceptor;
 import com.garnolor.lib.grpc.monitoring.server.MonitoringUtils;
 import com.garnolor.lib.grpc.server.core.BasicServerConfigurer;
 import com.garnolor.lib.grpc.server.core.GRpcExceptionHandler;
+import com.garnolor.lib.grpc.server.core.GRpcInterceptorOrder;
 import com.garnolor.lib.grpc.server.core.GRpcObjectProvider;
 import com.garnolor.lib.grpc.server.core.GRpcServerConfigurator;
 import com.garnolor.lib.grpc.server.core.GRpcServerStarter;
@@ -125,7 +126,7 @@ public class GRpcServerConfiguration {
         }
 
         @Bean(value = "grpc-executor", destroyMethod = "shutdown")
-        public ThreadPoolExecutor grpcExecutorConfigurer(GRpcServerProperties gRpcProperties, ExecutorMonitoring executorMonitoring) {
+        public ThreadPoolExecutor grpcExecutor(GRpcServerProperties gRpcProperties, ExecutorMonitoring executorMonitoring) {
             final GRpcServerProperties.ExecutorProperties props = gRpcProperties.getExecutor();
 
             final CustomizableThreadFactory threadFactory = new CustomizableThreadFactory("grpc-executor-");
@@ -159,7 +160,7 @@ public class GRpcServerConfiguration {
     /**
      * By default, app is not started in the debug mode
      */
-    @Order(100)
+    @Order(GRpcInterceptorOrder.EXCEPTION_HANDLER)
     @ConditionalOnMissingBean
     @Bean
     public GRpcExceptionHandler grpcExceptionHandler(

@@ -37,7 +37,7 @@ public class GRpcServerProperties implements com.garnolor.lib.grpc.server.core.G
         if(runningPort == null) {
             runningPort = Optional.ofNullable(port)
                     .map(p -> (0 == p) ? SocketUtils.findAvailableTcpPort() : p)
-                    .orElse(6565);
+                    .orElse(DEFAULT_GRPC_PORT);
         }
         return runningPort;
     }
@@ -64,19 +64,19 @@ public class GRpcServerProperties implements com.garnolor.lib.grpc.server.core.G
         @Override
         public int getQueueCapacity() {
             return Optional.ofNullable(queueCapacity)
-                    .orElse(Integer.MAX_VALUE);
+                    .orElse(DEFAULT_QUEUE_CAPACITY);
         }
 
         @Override
         public int getPoolSizeCore() {
             return Optional.ofNullable(poolSizeCore)
-                    .orElse(5);
+                    .orElse(DEFAULT_POOL_SIZE_CORE);
         }
 
         @Override
         public int getPoolSizeMax() {
             return Optional.ofNullable(poolSizeMax)
-                    .orElse(5);
+                    .orElse(DEFAULT_POOL_SIZE_MAX);
         }
 
         public Executor(Integer queueCapacity, Integer poolSizeCore, Integer poolSizeMax) {
