@@ -31,8 +31,8 @@ public class ContextInterceptor implements Interceptor {
 		if (correlationId != null) {
 			Request request = chain.request();
 			Request newRequest = request.newBuilder()
-					.header("X-Correlation-Id", correlationId)
-					.header("X-Context-Properties", LoggingContextSerialization.toHeaderValue(context.getProperties()))
+					.header(LoggingContextSerialization.CORRELATION_ID_HEADER_NAME, correlationId)
+					.header(LoggingContextSerialization.CONTEXT_PROPERTIES_HEADER_NAME, LoggingContextSerialization.toHeaderValue(context.getProperties()))
 					.build();
 			return chain.proceed(newRequest);
 		}
