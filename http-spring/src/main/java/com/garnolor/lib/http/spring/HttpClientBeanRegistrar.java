@@ -44,7 +44,7 @@ public class HttpClientBeanRegistrar implements ImportBeanDefinitionRegistrar {
         ResourceLoader resourceLoader = new DefaultResourceLoader();
         try {
             HttpClientsProperties globalClientProperties = Binder.get(environment)
-                    .bind("garnolor.client", HttpClientsProperties.class)
+                    .bind(HttpClientsProperties.PROPERTIES_PREFIX, HttpClientsProperties.class)
                     .orElse(null);
             if (globalClientProperties != null) {
                 registerClients(globalClientProperties, beanFactory, resourceLoader);
@@ -68,7 +68,7 @@ public class HttpClientBeanRegistrar implements ImportBeanDefinitionRegistrar {
     }
 
 
-    public String registerClient(HttpClientsProperties.HttpConnectionProperties channelProperties,
+    public String registerClient(HttpClientsProperties.HttpConnectionProperties connectionProperties,
                           String name,
                           DefaultListableBeanFactory beanFactory,
                           ResourceLoader resourceLoader) {
@@ -77,7 +77,7 @@ public class HttpClientBeanRegistrar implements ImportBeanDefinitionRegistrar {
         gbd.setBeanClass(OkHttpClient.class);
         gbd.addQualifier(new AutowireCandidateQualifier(Qualifier.class, name));
         // the client is created lazily, when the bean is first requested
-        gbd.setInstanceSupplier(() -> createClient(name, channelProperties, resourceLoader));
+        gbd.setInstanceSupplier(() -> createClient(name, connectionProperties, resourceLoader));
         String beanName = name + "HttpClient";
         beanFactory.registerBeanDefinition(beanName, gbd);
         log.messageId("okHttpClientBeanRegistered")

@@ -262,9 +262,9 @@ public class HttpClientsProperties {
 
     private static HttpProperties resolveHttpProperties(HttpProperties connectionHttpProperties, HttpProperties globalHttpProperties) {
         return HttpProperties.builder()
-                .connectTimeout(getOrDefault(it -> ((HttpProperties) it).connectTimeout, connectionHttpProperties, globalHttpProperties))
-                .writeTimeout(getOrDefault(it -> ((HttpProperties) it).writeTimeout, connectionHttpProperties, globalHttpProperties))
-                .readTimeout(getOrDefault(it -> ((HttpProperties) it).readTimeout, connectionHttpProperties, globalHttpProperties)).build();
+                .connectTimeout(getOrDefault(it -> it.connectTimeout, connectionHttpProperties, globalHttpProperties))
+                .writeTimeout(getOrDefault(it -> it.writeTimeout, connectionHttpProperties, globalHttpProperties))
+                .readTimeout(getOrDefault(it -> it.readTimeout, connectionHttpProperties, globalHttpProperties)).build();
     }
 
     /**
