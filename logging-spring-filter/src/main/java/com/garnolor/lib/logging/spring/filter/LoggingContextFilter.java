@@ -29,12 +29,12 @@ public class LoggingContextFilter extends OncePerRequestFilter {
 
         try {
             final String correlationId = LoggingContextSerialization.setupContext(
-                () -> request.getHeader("X-Correlation-Id"),
-                () -> request.getHeader("X-Context-Properties")
+                () -> request.getHeader(LoggingContextSerialization.CORRELATION_ID_HEADER_NAME),
+                () -> request.getHeader(LoggingContextSerialization.CONTEXT_PROPERTIES_HEADER_NAME)
             );
 
             request.setAttribute("correlationId", correlationId);
-            response.setHeader("X-Correlation-Id", correlationId);
+            response.setHeader(LoggingContextSerialization.CORRELATION_ID_HEADER_NAME, correlationId);
 
             chain.doFilter(request, response);
         } finally {
